@@ -39,20 +39,20 @@ public final class Actor
     int i = 5 * ( sheet.animStart[ anim ] + frame );
     // Each frame record is 5 ints starting at animStart[anim]; entries 2 and 3 are the x and y
     // offsets, negated when flag bit 1 or 2 is set.
-    if( ( dx = ( sheet.frameData[ i + 2 ] << 0 ) * 1 / 1 ) != 0 && ( flags & 1 ) != 0 ) dx = -dx;
-    if( ( dy = ( sheet.frameData[ i + 3 ] << 0 ) * 1 / 1 ) != 0 && ( flags & 2 ) != 0 ) dy = -dy;
+    if( ( dx = ( sheet.animFrameData[ i + 2 ] << 0 ) * 1 / 1 ) != 0 && ( flags & 1 ) != 0 ) dx = -dx;
+    if( ( dy = ( sheet.animFrameData[ i + 3 ] << 0 ) * 1 / 1 ) != 0 && ( flags & 2 ) != 0 ) dy = -dy;
     x += dx;
     y += dy;
   }
 
   public final boolean isAnimEnd()
   {
-    if( frame != sheet.frameCount( anim ) - 1 ) return false;
+    if( frame != sheet.getAnimLength( anim ) - 1 ) return false;
 
     int e;  
     // A frame with duration 0 ends as soon as it is reached; otherwise the animation ends on the
     // last tick of its last frame, when elapsed is e - 1.
-    return ( e = sheet.frameDuration( anim, frame ) ) == 0 || elapsed == e - 1;
+    return ( e = sheet.getAnimFrameSprite( anim, frame ) ) == 0 || elapsed == e - 1;
   }
   
   public final void draw( Graphics g )
@@ -70,11 +70,11 @@ public final class Actor
     int sy = toScreenY( y ) + 0;
     // A negative elapsed means the actor is not frame-driven; the sign of anim or frame then picks
     // a whole-animation or single-tile draw.
-    if( elapsed >= 0 ) sheet.drawFrame( g, anim, frame, sx, sy, flags, 0, 0 );
+    if( elapsed >= 0 ) sheet.drawAnim( g, anim, frame, sx, sy, flags, 0, 0 );
     else
-    if( anim >= 0 ) sheet.drawAnim( g, anim, sx, sy, flags );
+    if( anim >= 0 ) sheet.drawFrame( g, anim, sx, sy, flags );
     else
-    if( frame >= 0 ) sheet.drawTile( g, frame, sx, sy, flags, 0, 0 );
+    if( frame >= 0 ) sheet.drawSprite( g, frame, sx, sy, flags, 0, 0 );
   }
   public final void advance()
   {
@@ -84,10 +84,10 @@ public final class Actor
     int i;  
     // A duration of 0 holds the frame. With duration 3, the third advance sets elapsed to 3,
     // resets it and moves to the next frame; passing the last frame wraps to 0.
-    if( ( i = sheet.frameDuration( anim, frame ) ) != 0 && ( ++elapsed ) >= i )
+    if( ( i = sheet.getAnimFrameSprite( anim, frame ) ) != 0 && ( ++elapsed ) >= i )
     {
       elapsed = 0;
-      if( ( ++frame ) >= sheet.frameCount( anim ) )
+      if( ( ++frame ) >= sheet.getAnimLength( anim ) )
       {
         frame = dx = dy = 0;
       }

@@ -28,7 +28,7 @@ public final class DemoPlayer
      * once, sized by the total read from the sprite resource, so sprites loaded for an earlier
      * demo stay in place.
      */
-    public static class_6[] sprites;
+    public static SpriteSheet[] sprites;
     /**
      * Parsed frames of the loaded demo; each is a single command or a group frame whose opcode
      * byte is 0.
@@ -88,7 +88,7 @@ public final class DemoPlayer
         overlaySprite = 0;
         extraFrame = -1;
         skipping = false;
-        game = null;
+        this.game = null;
         lineBreaks = new short[16];
         this.game = game;
     }
@@ -172,9 +172,9 @@ public final class DemoPlayer
                 case 2: {
                     // Text box layout: text length at 2, box x at 4 (10000 until first stepped),
                     // box y at 6, lines per page at 8, first visible line at 9, closing flag at
-                    // 10, text from 11. field_75 is set first because the box height and
+                    // 10, text from 11. lineGap is set first because the box height and
                     // drawLines() both derive line spacing from this object.
-                    class_7.field_311[41].field_75 = 2;
+                    class_7.field_311[41].lineGap = 2;
                     final short boxY = (short)class_7.method_235(data, offset + 6);
                     short boxX;
                     if ((boxX = (short)class_7.method_235(data, offset + 4)) == 10000) {
@@ -229,7 +229,7 @@ public final class DemoPlayer
                     final short frameId = (short)class_7.method_235(data, offset + 12);
                     // Indexes the shared sprite table directly, so the id must be one that load()
                     // filled.
-                    sprites[spriteId].method_43(graphics, frameId, x, y, 0, 0, 0);
+                    sprites[spriteId].drawSprite(graphics, frameId, x, y, 0, 0, 0);
                     return;
                 }
                 case 12: {
@@ -253,7 +253,7 @@ public final class DemoPlayer
                     // Bottom dialog layout: text length at 2, x at 4 (reset but never drawn from),
                     // first visible line at 6, finished flag at 7, text from 8. Two lines show per
                     // page at a fixed place.
-                    class_7.field_311[41].field_75 = 2;
+                    class_7.field_311[41].lineGap = 2;
                     final int firstLine = data[offset + 6] & 0xFF;
                     // The tab of the panel is sized from method_353's result for the title
                     // field_561[80], plus 10.
@@ -268,7 +268,7 @@ public final class DemoPlayer
                     // drawing agree on the line breaks.
                     wrapText(text, 196);
                     drawLines(graphics, text, 22, 231, firstLine, firstLine + 2);
-                    class_7.field_311[41].method_48(graphics, class_7.field_561[80], 19, 211, 20);
+                    class_7.field_311[41].drawText(graphics, class_7.field_561[80], 19, 211, 20);
                     if (class_7.field_217 / 2 % 4 < 2) {
                         graphics.drawImage(class_7.field_310[0][9], 223, 220, 17);
                         return;
@@ -419,7 +419,7 @@ public final class DemoPlayer
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 42);
                 graphics.fillRect(0, 278, 240, 42);
-                class_7.field_311[41].method_48(graphics, class_7.field_561[63], 5, 315, 36);
+                class_7.field_311[41].drawText(graphics, class_7.field_561[63], 5, 315, 36);
                 break;
             }
         }
@@ -440,13 +440,13 @@ public final class DemoPlayer
         if (overlayVisible) {
             graphics.setColor(0);
             graphics.fillRect(overlayX - 3, overlayY - 3, 109, 45);
-            // The overlaySprite animation picks its frame as tick modulo method_39(0). sprites[0]
+            // The overlaySprite animation picks its frame as tick modulo getAnimLength(0). sprites[0]
             // then adds overlayFrame, and sprites[1] adds extraFrame 90 to the right and 6 up when
             // it is not -1.
-            sprites[overlaySprite].method_42(graphics, 0, tick % sprites[overlaySprite].method_39(0), overlayX, overlayY, 0, 0, 0);
-            sprites[0].method_43(graphics, overlayFrame, overlayX + 0, overlayY, 0, 0, 0);
+            sprites[overlaySprite].drawAnim(graphics, 0, tick % sprites[overlaySprite].getAnimLength(0), overlayX, overlayY, 0, 0, 0);
+            sprites[0].drawSprite(graphics, overlayFrame, overlayX + 0, overlayY, 0, 0, 0);
             if (extraFrame >= 0) {
-                sprites[1].method_43(graphics, extraFrame, overlayX + 90, overlayY - 6, 0, 0, 0);
+                sprites[1].drawSprite(graphics, extraFrame, overlayX + 90, overlayY - 6, 0, 0, 0);
             }
         }
     }
@@ -869,7 +869,7 @@ public final class DemoPlayer
                         final short totalSprites = (short)class_7.method_235(spriteBuffer, 0);
                         // The table is allocated only on the first load; later loads reuse it.
                         if (sprites == null) {
-                            sprites = new class_6[totalSprites];
+                            sprites = new SpriteSheet[totalSprites];
                         }
                         for (int i = 0; i < spriteCount; ++i) {
                             final short spriteId = spriteIds[i];
@@ -889,9 +889,9 @@ public final class DemoPlayer
                                 else {
                                     spriteBuffer = new byte[size];
                                     spriteStream.read(spriteBuffer);
-                                    (sprites[spriteId] = new class_6()).method_35(spriteBuffer, 0);
-                                    sprites[spriteId].method_36(0, 0, -1, -1);
-                                    sprites[spriteId].field_69 = null;
+                                    (sprites[spriteId] = new SpriteSheet()).load(spriteBuffer, 0);
+                                    sprites[spriteId].buildImages(0, 0, -1, -1);
+                                    sprites[spriteId].pixelData = null;
                                 }
                             }
                         }
@@ -1182,25 +1182,25 @@ public final class DemoPlayer
     }
 
     private void drawLines(final Graphics graphics, final String text, final int x, final int y, final int firstLine, int endLine) {
-        // The line height is field_75 plus the unsigned byte field_55[1] of the same object, so
-        // callers set field_75 before drawing.
-        final int lineHeight = class_7.field_311[41].field_75 + (class_7.field_311[41].field_55[1] & 0xFF);
+        // The line height is lineGap plus the unsigned byte frameSize[1] of the same object, so
+        // callers set lineGap before drawing.
+        final int lineHeight = class_7.field_311[41].lineGap + (class_7.field_311[41].frameSize[1] & 0xFF);
         if (endLine > lineBreakCount) {
             endLine = lineBreakCount;
         }
         for (int i = firstLine; i < endLine; ++i) {
-            class_6.field_76 = ((i > 0) ? (lineBreaks[i - 1] + 1) : 0);
-            class_6.field_77 = lineBreaks[i];
-            class_7.field_311[41].method_48(graphics, text, x, y + (i - firstLine) * lineHeight, 4);
+            SpriteSheet.rangeStart = ((i > 0) ? (lineBreaks[i - 1] + 1) : 0);
+            SpriteSheet.rangeEnd = lineBreaks[i];
+            class_7.field_311[41].drawText(graphics, text, x, y + (i - firstLine) * lineHeight, 4);
         }
-        class_6.field_76 = -1;
-        class_6.field_77 = -1;
+        SpriteSheet.rangeStart = -1;
+        SpriteSheet.rangeEnd = -1;
     }
 
     /**
      * Splits text into lines no wider than maxWidth by recording in lineBreaks where each line
      * ends: at the space before a word that overflowed, at a newline, and finally at the text
-     * length. Widths come from the tables of class_7.field_311[41], with field_59[1] added after
+     * length. Widths come from the tables of class_7.field_311[41], with partData[1] added after
      * every character. Characters below a space other than newline add nothing.
      */
     private void wrapText(final String text, final int maxWidth) {
@@ -1211,18 +1211,18 @@ public final class DemoPlayer
         for (int i = 0; i < length; ++i) {
             final char c;
             if ((c = text.charAt(i)) > ' ') {
-                final int glyph = class_6.field_74[c] & 0xFF;
-                width += (class_7.field_311[41].field_55[(class_7.field_311[41].field_59[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].field_59[(glyph << 2) + 1] + class_7.field_311[41].field_59[1];
+                final int glyph = SpriteSheet.charToGlyph[c] & 0xFF;
+                width += (class_7.field_311[41].frameSize[(class_7.field_311[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].partData[(glyph << 2) + 1] + class_7.field_311[41].partData[1];
             }
             else if (c == ' ' && i + 1 < length && (text.charAt(i + 1) == '?' || text.charAt(i + 1) == '!' || text.charAt(i + 1) == ':')) {
                 // a space before punctuation is measured together with it so they stay on one line
-                final int withSpace = width + ((class_7.field_311[41].field_55[0] & 0xFF) + class_7.field_311[41].field_59[1]);
-                final int glyph = class_6.field_74[text.charAt(i + 1)] & 0xFF;
-                width = withSpace + ((class_7.field_311[41].field_55[(class_7.field_311[41].field_59[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].field_59[(glyph << 2) + 1] + class_7.field_311[41].field_59[1]);
+                final int withSpace = width + ((class_7.field_311[41].frameSize[0] & 0xFF) + class_7.field_311[41].partData[1]);
+                final int glyph = SpriteSheet.charToGlyph[text.charAt(i + 1)] & 0xFF;
+                width = withSpace + ((class_7.field_311[41].frameSize[(class_7.field_311[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].partData[(glyph << 2) + 1] + class_7.field_311[41].partData[1]);
             }
             else {
                 if (c == ' ') {
-                    width += (class_7.field_311[41].field_55[0] & 0xFF) + class_7.field_311[41].field_59[1];
+                    width += (class_7.field_311[41].frameSize[0] & 0xFF) + class_7.field_311[41].partData[1];
                     wordStart = i + 1;
                 }
                 else if (c == '\n') {

@@ -22,7 +22,7 @@ public final class GloftDIRU extends MIDlet
 	public static int[] field_81 = null;
 	public GloftDIRU()
 	{
-		field_81 = new int[102400];
+		SpriteSheet.pixelBuffer = new int[102400];
 		field_78 = getAppProperty("MIDlet-Version").getBytes();
 		field_79 = new class_7(this);
 	}

@@ -227,19 +227,19 @@ public final class LevelEditor {
     private void resizeMap(){map.setPreferredSize(new Dimension(level.width*zoom,level.height*zoom));map.revalidate();map.repaint();}
 
     /**
-     * GloftDIRU.field_81 gets a fresh 320×320 int buffer before any sheet is read, and the world
+     * SpriteSheet.pixelBuffer gets a fresh 320×320 int buffer before any sheet is read, and the world
      * number picks the sheet name. One failure skips the remaining icons but keeps those already
      * loaded.
      */
-    private void loadArt(){art.clear();try{GloftDIRU.field_81=new int[320*320];String world="/"+level.world+".f";
+    private void loadArt(){art.clear();try{SpriteSheet.pixelBuffer=new int[320*320];String world="/"+level.world+".f";
         icon(80,world,2,0);icon(0,world,0,0);icon(1,"/cm.f",2,0);
         icon(10,world,1,0);icon(1004,"/cm.f",6,0);}catch(Exception e){status.setText("Some sprite previews unavailable; tile labels remain usable.");}}
     /**
      * Draws the given frame of sprite index from sheet into a 36×36 image at offset 6,6 and stores
      * it under tile code id, replacing any earlier preview.
      */
-    private void icon(int id,String sheet,int index,int frame){class_6 sprite=new class_6();sprite.method_35(class_7.method_351(sheet,index),0);sprite.method_36(0,0,-1,-1);
-        BufferedImage img=new BufferedImage(36,36,BufferedImage.TYPE_INT_ARGB);Graphics g=new Graphics(img);sprite.method_43(g,frame,6,6,0,0,0);g.dispose();art.put(Integer.valueOf(id),img);}
+    private void icon(int id,String sheet,int index,int frame){SpriteSheet sprite=new SpriteSheet();sprite.load(class_7.method_351(sheet,index),0);sprite.buildImages(0,0,-1,-1);
+        BufferedImage img=new BufferedImage(36,36,BufferedImage.TYPE_INT_ARGB);Graphics g=new Graphics(img);sprite.drawSprite(g,frame,6,6,0,0,0);g.dispose();art.put(Integer.valueOf(id),img);}
 
     private final class MapPanel extends JPanel {
         /**

@@ -20,27 +20,27 @@ public final class SplashScreen
   {
     if( url != null )
     {
-      try { Game.midlet.platformRequest( url ); } catch( Exception e ) {}
+      try { class_7.midlet.platformRequest( url ); } catch( Exception e ) {}
     }
   }
 
   public static void init()
   {
-    font = Game.sheets[ 41 ];
-    font.style = 1;
-    tips = Game.loadSheet( "/tips.f", 0 );
+    font = class_7.field_311[ 41 ];
+    font.lineGap = 1;
+    tips = class_7.loadSheet( "/tips.f", 0 );
 
     int i, j;
     if( texts == null )
     {
-      texts = Game.loadStrings( "/lang_IGA.f", 17 );
-      texts[ 7 ] = Game.transformString( texts[ 7 ], 170 );
-      texts[ 10 ] = Game.transformString( texts[ 10 ], 170 );
-      texts[ 11 ] = Game.transformString( texts[ 11 ], 170 );
+      texts = class_7.loadStrings( "/lang_IGA.f", 17 );
+      texts[ 7 ] = class_7.transformString( texts[ 7 ], 170 );
+      texts[ 10 ] = class_7.transformString( texts[ 10 ], 170 );
+      texts[ 11 ] = class_7.transformString( texts[ 11 ], 170 );
     }
     for( i = 0, j = 12; j <= 16; j++, i++ )
     {
-      appValues[ i ] = Game.midlet.getAppProperty( texts[ j ] );
+      appValues[ i ] = class_7.midlet.getAppProperty( texts[ j ] );
       if( appValues[ i ] != null )
       {
         if( appValues[ i ].compareTo( "no" ) == 0 ||
@@ -56,12 +56,12 @@ public final class SplashScreen
       for( j = 0; j < 4; j++ )
         adImages[ j ] = Image.createImage( "/ad" + ( j + 1 ) );
 
-      Game.actors[ 0 ] = new Actor( Game.loadSheet( "/ui.f", 0 ), 0, 0, null );
+      class_7.actors[ 0 ] = new Actor( class_7.loadSheet( "/ui.f", 0 ), 0, 0, null );
     }
     catch( Exception e ) {}
     
     page = 0;
-    Game.setState( 3 );
+    class_7.setState( 3 );
   }
 
   private static void turnPage( int i )
@@ -78,9 +78,9 @@ public final class SplashScreen
     if( appValues[ page ] != null && ( ( time % 30 ) >= 15 ) )
     {
       hint = page >= 3 ? texts[ 10 ] : texts[ 11 ];
-      font.setText( hint );
-      int rx = SpriteSheet.textBoxWidth + 2;
-      int rw = font.textWidth( hint );
+      font.measureText( hint );
+      int rx = SpriteSheet.textWidth + 2;
+      int rw = font.measureHeight( hint );
 
       int i, j;
       if( offset != 0 ) { i = ( offset + 320 ) >> 1; j = ( rw >> 1 ) + 4; } 
@@ -134,16 +134,16 @@ public final class SplashScreen
         drawGradient( g, 0xff6300bd, 0xff210039 );
         g.drawImage( adImages[ page ], 120, 15, Graphics.TOP | Graphics.HCENTER );
         font.drawText( g, texts[ 3 ], 120, 160, Graphics.VCENTER | Graphics.HCENTER );
-        font.setText( texts[ 3 ] );
-        i = 160 + ( SpriteSheet.textBoxHeight >> 1 ) + 4;
+        font.measureText( texts[ 3 ] );
+        i = 160 + ( SpriteSheet.textHeight >> 1 ) + 4;
         break;
 
       case 4:
         drawGradient( g, 0xff0000ff, 0xff000000 );
         font.drawText( g, "\n\u0001\u0001" + texts[ 6 ], 120, 35, Graphics.TOP | Graphics.HCENTER );
         font.drawText( g, texts[ 7 ], 120, 152, Graphics.VCENTER | Graphics.HCENTER );
-        font.setText( texts[ 7 ] );
-        i = 160 + ( SpriteSheet.textBoxHeight >> 1 ) + 4;
+        font.measureText( texts[ 7 ] );
+        i = 160 + ( SpriteSheet.textHeight >> 1 ) + 4;
         break;
 
       default:        
@@ -153,33 +153,33 @@ public final class SplashScreen
         break;
     }
 
-    if( page != 3 ) { Game.actors[ 0 ].sheet.drawTile( g, 11, 120, 15, 0, 0, 0 ); }
+    if( page != 3 ) { class_7.actors[ 0 ].sheet.drawSprite( g, 11, 120, 15, 0, 0, 0 ); }
     
     // Prepare menu
-    Game.menu.clear();
-    if( appValues[ page ] != null ) Game.menu.show();
+    class_7.menu.clear();
+    if( appValues[ page ] != null ) class_7.menu.show();
     
     drawHint( g, i );
-    if( Game.isKeyPressed( 16388 ) ) turnPage( -1 ); else
-    if( Game.isKeyPressed( 65544 ) ) turnPage( 1 ); else
-    if( Game.isKeyPressed( 32944 ) ) openUrl( appValues[ page ] ); else
+    if( class_7.isKeyPressed( 16388 ) ) turnPage( -1 ); else
+    if( class_7.isKeyPressed( 65544 ) ) turnPage( 1 ); else
+    if( class_7.isKeyPressed( 32944 ) ) openUrl( appValues[ page ] ); else
     {
-      if( Game.isKeyPressed( 64 ) )
+      if( class_7.isKeyPressed( 64 ) )
       {
-        Game.menu.setCursor( 0 );
+        class_7.menu.setCursor( 0 );
         nextState = 2;
-        Game.keyState = 0;
+        class_7.keyState = 0;
       }
     }
 
-    tips.drawFrame( g, Game.isKeyPressed( 16388 ) ? 2 : 0,
-      ( time % tips.frameCount( 0 ) ), 20 + bounce, 160, 0, 0, 0 );
-    tips.drawFrame( g, Game.isKeyPressed( 65544 ) ? 3 : 1,
-      ( time % tips.frameCount( 1 ) ), 220 - bounce, 160, 0, 0, 0 );
+    tips.drawAnim( g, class_7.isKeyPressed( 16388 ) ? 2 : 0,
+      ( time % tips.getAnimLength( 0 ) ), 20 + bounce, 160, 0, 0, 0 );
+    tips.drawAnim( g, class_7.isKeyPressed( 65544 ) ? 3 : 1,
+      ( time % tips.getAnimLength( 1 ) ), 220 - bounce, 160, 0, 0, 0 );
     bounce += bounceDown ? -1 : 1;
     if( bounce > 3 || bounce < 1 ) bounceDown = !bounceDown;
 
-    Game.keyState = 0;
+    class_7.keyState = 0;
   }
 
   public static void release()

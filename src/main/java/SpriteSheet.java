@@ -21,7 +21,8 @@ public final class SpriteSheet
     public String textureKey;
     /**
      * Scratch output of decodeFrame, shared by every instance. A decoded frame's width times
-     * height must fit in its 4096 entries, and the next decode overwrites its contents.
+     * height must fit in it, so the game and the editor give it a larger buffer before any sheet
+     * is read; the next decode overwrites its contents.
      */
     public static int[] pixelBuffer = new int[64 * 64];
     

@@ -62,10 +62,8 @@ public final class Image {
     }
 
     public static Image createImage(String name) throws IOException {
-        try (InputStream in = Image.class.getResourceAsStream(name)) {
-            // getResourceAsStream gives null for a missing resource, reported here as an
-            // IOException carrying the name.
-            if (in == null) throw new IOException(name);
+        // The imported game assets hold the images; a missing one fails with an IOException.
+        try (InputStream in = desktop.assets.AssetStore.open(name)) {
             return new Image(ImageIO.read(in));
         }
     }

@@ -1,0 +1,74 @@
+/*
+ * Tests the game's resource reading on the stand-in resources: pack entries, strings, sheets drawn
+ * as text and as the level editor's previews, and images read from the assets folder.
+ */
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ResourceTest {
+    @BeforeAll static void assets() throws Exception {
+        StandIn.assets();
+    }
+
+    static boolean drawn(BufferedImage image) {
+        for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++)
+            if (image.getRGB(x, y) != 0) return true;
+        return false;
+    }
+
+    @Test void packEntriesAndStrings() {
+        byte[] first = class_7.method_351("/lang.f", 0);
+        assertEquals(4, class_7.method_235(first, 0));
+        assertEquals("Play", new String(first, 2, 4));
+        byte[] midi = class_7.method_351("/snd.f", 2);
+        assertEquals("MThd", new String(midi, 0, 4));
+        assertEquals(6, class_7.method_236(midi, 4) >>> 24, "a big-endian chunk size of 6 read little-endian");
+        String[] texts = class_7.loadStrings("/lang.f", 90);
+        assertEquals("Play", texts[0]);
+        assertEquals("Skip", texts[63]);
+        assertEquals("Hint", texts[80]);
+    }
+
+    @Test void fontSheetDrawsText() {
+        new GloftDIRU().field_79.load();
+        SpriteSheet font = class_7.field_311[41];
+        assertEquals("ui_1", font.textureKey);
+        BufferedImage image = new BufferedImage(60, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics g = new Graphics(image);
+        font.drawText(g, "Hi!", 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.dispose();
+        assertTrue(drawn(image));
+        assertTrue(class_7.method_353(font, "Hi there", 0) > class_7.method_353(font, "Hi there", 3));
+        assertEquals("ab\ncd", class_7.transformString("ab cd", class_7.method_353(font, "ab c", 0)));
+    }
+
+    /** The level editor's preview: the entry loaded, its images built and sprite 0 drawn. */
+    @Test void editorPreviewsOfWorldAndObjectSheets() {
+        String[][] sheets = {{"/0.f", "0"}, {"/0.f", "1"}, {"/0.f", "2"}, {"/cm.f", "2"}, {"/cm.f", "6"}};
+        for (String[] sheet : sheets) {
+            SpriteSheet sprite = new SpriteSheet();
+            sprite.load(class_7.method_351(sheet[0], Integer.parseInt(sheet[1])), 0);
+            sprite.buildImages(0, 0, -1, -1);
+            BufferedImage image = new BufferedImage(36, 36, BufferedImage.TYPE_INT_ARGB);
+            Graphics g = new Graphics(image);
+            sprite.drawSprite(g, 0, 6, 6, 0, 0, 0);
+            g.dispose();
+            assertTrue(drawn(image), sheet[0] + " " + sheet[1]);
+        }
+    }
+
+    @Test void imagesComeFromTheAssetsFolder() throws Exception {
+        assertEquals(120, Image.createImage("/ad1").getWidth());
+        assertThrows(IOException.class, () -> Image.createImage("/missing.png"));
+    }
+}
