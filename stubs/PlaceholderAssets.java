@@ -465,7 +465,7 @@ public final class PlaceholderAssets
         Demo d = new Demo();
         d.s(2, 0, 1); // sprite sheets 0 and 1 of demoSpr.bin
         d.op(1).s(13, 2, 20); // pan to the exit
-        d.op(2).b(2).s(50).text("This is a placeholder scene. It shows how a demo runs. Press fire to read on.");
+        d.op(2).b(2).s(50).text("This is a placeholder scene. It shows how a demo runs. The map may change while it plays, and the player walks a step. Press fire to read on.");
         d.op(10).b(4); // walk the player one tile right of the entrance
         d.op(5).s(14, 8).b(1); // a diamond at 14,8
         d.op(9).s(9, 8, 4); // a checkpoint at 9,8

@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 public final class CustomLevel {
@@ -114,13 +113,8 @@ public final class CustomLevel {
         return layers[layer][y * width + x] & 255;
     }
 
-    /**
-     * <LOCALAPPDATA or user.home>/DiamondRushN73/levels, the base folder AssetStore and TexturePack
-     * use when their properties are unset; created if missing.
-     */
+    /** The folder "levels" beside TexturePack's "textures" (and so beside AssetStore's "assets"), created if missing. */
     public static Path directory() throws IOException {
-        String localData = System.getenv("LOCALAPPDATA");
-        return Files.createDirectories(Paths.get(localData != null ? localData : System.getProperty("user.home"),
-                "DiamondRushN73", "levels"));
+        return Files.createDirectories(TexturePack.directory().resolveSibling("levels"));
     }
 }

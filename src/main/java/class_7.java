@@ -68,7 +68,7 @@ public final class class_7 extends Canvas
 	public int field_186, field_191, field_192, field_193, field_194, field_195, field_196, field_220, field_221,
 		field_222, field_223;
 	private SplashScreen splash;
-	private DemoPlayer demo;
+	DemoPlayer demo;
 	private final Actor camera = new Actor();
 	private Actor player;
 	private int world, level, levelCount, diamonds, goal, goldKeys, silverKeys, finishing;

@@ -355,4 +355,64 @@ class GameTest {
         assertNull(CustomLevels.active);
         assertEquals(class_7.STATE_MENU, class_7.state);
     }
+
+    /** Play with no save starts world 0's first level, whose stand-in demo pans, talks, walks and edits the map. */
+    @Test void demoPlaysPagesWalksAndChangesTheMap() {
+        class_7 game = game();
+        tap(game, FIRE);
+        assertNotNull(game.demo);
+        assertEquals(1, game.demo.currentFrame[0], "the demo opens with a pan");
+        at(game, 1, 5);
+        ticks(game, 22);
+        assertEquals(16 * 24 - 240, game.field_193, "the pan to tile 13 stops at the map's right edge");
+        assertEquals(2, game.demo.currentFrame[0]);
+        DemoPlayer.frameDelay = 0;
+        tap(game, FIRE);
+        assertEquals(2, game.demo.currentFrame[9], "fire turns to the second page");
+        walk(game, RIGHT);
+        at(game, 1, 5);
+        tap(game, '5');
+        for (int i = 0; i < 60 && game.demo.currentFrame[0] != 12; i++) game.tick();
+        at(game, 2, 5);
+        assertEquals(1, layer0(14, 8));
+        assertEquals(4, class_7.field_324[9][8] & 255);
+        assertEquals(10, layer0(12, 8));
+        assertEquals(4, class_7.field_324[9][1]);
+    }
+
+    @Test void skippedDemoAppliesItsChangesAndHandsOver() {
+        class_7 game = game();
+        tap(game, FIRE);
+        tap(game, LEFT_SOFT);
+        assertNull(game.demo);
+        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        at(game, 2, 5);
+        assertEquals(1, layer0(14, 8));
+        assertEquals(10, layer0(12, 8));
+        walk(game, RIGHT);
+        at(game, 3, 5);
+    }
+
+    /** The last level of world 0 finished leads to world 1; focus loss pauses; Save is continued by a new game. */
+    @Test void campaignGoesOnAndSavedProgressContinues() {
+        class_7 game = game();
+        game.startLevel(0, 1);
+        at(game, 1, 4);
+        class_7.field_323[2][4] = 12;
+        walk(game, RIGHT);
+        ticks(game, 40);
+        at(game, 1, 5);
+        assertNull(game.demo);
+        game.focus(false);
+        game.tick();
+        assertTrue(class_7.field_357);
+        assertArrayEquals(new String[] {"Resume", "Save", "Main menu"}, class_7.menu.items);
+        tap(game, DOWN);
+        tap(game, FIRE);
+        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        game = game();
+        tap(game, FIRE);
+        at(game, 1, 5);
+        assertNull(game.demo, "world 1 level 0, which has no demo");
+    }
 }

@@ -1,8 +1,10 @@
 /*
- * Runs in a JVM of its own with -Ddiamond.upscaled=true: a PNG sheet named by a sheet's texture key
- * in diamond.textureDir replaces the modules that loadSheet builds.
+ * Runs in a JVM of its own with -Ddiamond.upscaled=true and -Ddiamond.wideView=true: a PNG sheet
+ * named by a sheet's texture key in diamond.textureDir replaces the modules that loadSheet builds,
+ * and a level shows the map across the wider view.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -12,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.jupiter.api.Test;
 
-class UpscaledTest {
+class DisplayOptionsTest {
     @Test void textureSheetReplacesTheModules() throws Exception {
         StandIn.assets();
         SpriteSheet plain = new SpriteSheet();
@@ -37,5 +39,19 @@ class UpscaledTest {
         g.dispose();
         int w = sheet.frameSize[0] & 255, h = sheet.frameSize[1] & 255;
         assertEquals(0xff0000, out.getRGB(w, h) & 0xffffff);
+    }
+
+    @Test void wideViewShowsMoreOfTheMap() throws Exception {
+        StandIn.assets();
+        CustomLevel level = CustomLevel.blank("Wide", 0, 16, 10);
+        level.tile(0, 1, 79, 255, 4);
+        level.tile(14, 1, 80, 255, 255);
+        CustomLevels.active = level;
+        class_7 game = new GloftDIRU().field_79;
+        game.load();
+        game.tick();
+        CustomLevels.active = null;
+        assertEquals(384 * 2, game.framebuffer.getWidth());
+        assertNotEquals(0, game.framebuffer.getRGB((14 * 24 + 12) * 2, (24 + 12) * 2) & 0xffffff, "the wall in column 14");
     }
 }
