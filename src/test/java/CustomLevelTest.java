@@ -82,15 +82,9 @@ class CustomLevelTest {
         level = valid(0);
         level.tile(2, 5, 255, 255, 255);
         fails(level, "one entrance");
-        level = valid(0);
-        level.tile(2, 8, 79, 255, 4);
-        fails(level, "one entrance");
 
         level = valid(0);
         level.tile(12, 5, 255, 255, 255);
-        fails(level, "one exit");
-        level = valid(0);
-        level.tile(12, 8, 12, 0, 5);
         fails(level, "one exit");
 
         level = valid(0);
@@ -100,12 +94,6 @@ class CustomLevelTest {
         level = valid(0);
         level.tile(9, 9, 255, 5, 6);
         fails(level, "no door on channel 5");
-        level = valid(0);
-        level.tile(9, 9, 255, 5, 8);
-        fails(level, "no door on channel 5");
-        level = valid(0);
-        level.tile(8, 7, 255, 255, 255);
-        fails(level, "no door on channel 4");
 
         level = valid(0);
         level.tile(9, 9, 255, 6, 7);

@@ -112,14 +112,14 @@ class GameTest {
         // Exit is the last item: up from the first wraps to it.
         game.press(UP);
         game.release(UP);
-        Thread.sleep(200);
         game.press(FIRE);
         game.release(FIRE);
-        Thread.sleep(300);
+        while (midlet.field_79 != null && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertNull(midlet.field_79, "the midlet is destroyed");
+        Thread.sleep(200);
         long frames = game.logicFrames;
         Thread.sleep(300);
         assertEquals(frames, game.logicFrames, "the loop has ended");
-        assertNull(midlet.field_79);
     }
 
     @Test void mainMenuItemsLeadToTheirScreens() {

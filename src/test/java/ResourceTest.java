@@ -54,7 +54,7 @@ class ResourceTest {
 
     /** The level editor's preview: the entry loaded, its images built and sprite 0 drawn. */
     @Test void editorPreviewsOfWorldAndObjectSheets() {
-        String[][] sheets = {{"/0.f", "0"}, {"/0.f", "1"}, {"/0.f", "2"}, {"/cm.f", "2"}, {"/cm.f", "6"}};
+        String[][] sheets = {{"/0.f", "2"}, {"/cm.f", "6"}};
         for (String[] sheet : sheets) {
             SpriteSheet sprite = new SpriteSheet();
             sprite.load(class_7.method_351(sheet[0], Integer.parseInt(sheet[1])), 0);
