@@ -72,7 +72,7 @@ public final class class_7 extends Canvas
 	private final Actor camera = new Actor();
 	private Actor player;
 	private int world, level, levelCount, diamonds, goal, goldKeys, silverKeys, finishing;
-	/** The level as the player last reached a checkpoint. */
+	/** The level as the player last safely reached a checkpoint, or as the level's demo left it. */
 	private int[][] saved323, saved324;
 	private int savedX, savedY, savedDiamonds, savedGold, savedSilver;
 	private Thread thread;
@@ -586,6 +586,7 @@ public final class class_7 extends Canvas
 				if (demo.isFrameDone() && demo.nextFrame() == null) {
 					demo = null;
 					follow();
+					checkpoint();
 				}
 			} while (demo != null && demo.skipping);
 			return;
@@ -626,7 +627,7 @@ public final class class_7 extends Canvas
 		if (--field_222 == 0) {
 			player.x = field_220 * 24;
 			player.y = field_221 * 24;
-			if ((field_324[field_220][field_221] & 0xff) == CHECKPOINT) checkpoint();
+			if ((field_324[field_220][field_221] & 0xff) == CHECKPOINT && !underFallingBoulder()) checkpoint();
 			if ((field_323[field_220][field_221] & 0xff) == EXIT) {
 				finishing = FINISH_TICKS;
 				music(2);
@@ -695,6 +696,16 @@ public final class class_7 extends Canvas
 		return (field_323[x][y] & 0xff) == EMPTY && !(x == field_220 && y == field_221)
 			&& !(object == DOOR && !open(x, y))
 			&& !((object == GOLD_LOCK || object == SILVER_LOCK) && (field_324[x][y] & EMPTIED) == 0);
+	}
+
+	/** Whether a boulder above the player is falling onto it or has free cells to fall through to it. */
+	private boolean underFallingBoulder()
+	{
+		for (int y = field_221 - 1; y >= 0; y--) {
+			if ((field_323[field_220][y] & 0xff) == BOULDER) return y + 1 < field_221 || (field_324[field_220][y] & FALLING) != 0;
+			if (!free(field_220, y)) return false;
+		}
+		return false;
 	}
 
 	/** Boulders fall a cell into empty cells below; one still falling onto the player kills. */

@@ -297,6 +297,20 @@ class GameTest {
         at(game, 2, 2);
         assertEquals(10, layer0(3, 2), "the bush is back");
         assertEquals(0, layer0(3, 1), "the boulder is back");
+        game = level(0,
+            "#####",
+            "##o##",
+            "##%##",
+            "S C #",
+            "#####");
+        walk(game, RIGHT);
+        walk(game, RIGHT);
+        walk(game, UP);
+        walk(game, DOWN);
+        ticks(game, 8);
+        at(game, 2, 3);
+        assertEquals(10, layer0(2, 2), "a checkpoint reached under a falling boulder is not kept");
+        assertEquals(0, layer0(2, 1));
     }
 
     @Test void exitRefusesBelowItsGoalAndEndsTheCustomLevel() {
@@ -391,6 +405,11 @@ class GameTest {
         assertEquals(10, layer0(12, 8));
         walk(game, RIGHT);
         at(game, 3, 5);
+        class_7.field_323[3][3] &= ~255;
+        ticks(game, 8);
+        at(game, 2, 5);
+        assertEquals(1, layer0(14, 8), "a death returns the level as the demo left it");
+        assertEquals(10, layer0(12, 8));
     }
 
     /** The last level of world 0 finished leads to world 1; focus loss pauses; Save is continued by a new game. */
