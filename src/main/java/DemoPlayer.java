@@ -1217,7 +1217,7 @@ public final class DemoPlayer
             else if (c == ' ' && i + 1 < length && (text.charAt(i + 1) == '?' || text.charAt(i + 1) == '!' || text.charAt(i + 1) == ':')) {
                 // a space before punctuation is measured together with it so they stay on one line
                 final int withSpace = width + ((class_7.field_311[41].frameSize[0] & 0xFF) + class_7.field_311[41].partData[1]);
-                final int glyph = SpriteSheet.charToGlyph[text.charAt(i + 1)] & 0xFF;
+                final int glyph = SpriteSheet.charToGlyph[text.charAt(++i)] & 0xFF;
                 width = withSpace + ((class_7.field_311[41].frameSize[(class_7.field_311[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].partData[(glyph << 2) + 1] + class_7.field_311[41].partData[1]);
             }
             else {

@@ -167,7 +167,7 @@ public final class DesktopLauncher
 			Canvas c = Display.current;
 			long ticks = c == null ? 0 : c.logicFrames;
 			if (speed.isSelected()) {
-				window.setTitle(String.format(Locale.ROOT, (CustomLevels.active == null ? "Diamond Rush" : "Extras — " + CustomLevels.active.title) + " — %.1f fps | %.1f ticks/s",
+				window.setTitle((CustomLevels.active == null ? "Diamond Rush" : "Extras — " + CustomLevels.active.title) + String.format(Locale.ROOT, " — %.1f fps | %.1f ticks/s",
 					(paintCount - timing[1]) / dt, (ticks - timing[2]) / dt));
 			} else {
 				window.setTitle(CustomLevels.active == null ? "Diamond Rush — 60 fps / 20-tick pace" : "Extras — " + CustomLevels.active.title);

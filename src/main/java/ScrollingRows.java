@@ -21,7 +21,7 @@ public final class ScrollingRows
       // Rows are copied from the bottom up, so each row takes the old row above before that row is
       // overwritten; row 12 falls off.
       for( int y = 12; y >= 1; y-- ) for( int x = 0; x < 12; x++ ) grid[ x ][ y ] = grid[ x ][ y - 1 ];
-      spawn( spawnRate );
+      spawn( spawnRate, false );
     }
 
     // Scroll Layer B
@@ -29,22 +29,20 @@ public final class ScrollingRows
     {
       scrollB = 0;
       for( int y = 12; y >= 1; y-- ) for( int x = 0; x < 12; x++ ) gridB[ x ][ y ] = gridB[ x ][ y - 1 ];
-      // spawn clears and refills the top row of both layers, so layer A's top row is also
-      // re-randomized here.
-      spawn( spawnRate );
+      spawn( spawnRate, true );
     }
   }
 
-  public static void spawn( int spawnRate )
+  public static void spawn( int spawnRate, boolean layerB )
   {
-    // Clear the top row and spawn new objects in it
-    for( int x = 0; x < 12; x++ ) grid[ x ][ 0 ] = 0;
-    if( dualLayer ) { for( int x = 0; x < 12; x++ ) gridB[ x ][ 0 ] = 0; }
+    // Clear the top row of the layer that scrolled, A or B, and spawn new objects in it
+    if( !layerB ) { for( int x = 0; x < 12; x++ ) grid[ x ][ 0 ] = 0; }
+    if( layerB ) { for( int x = 0; x < 12; x++ ) gridB[ x ][ 0 ] = 0; }
     {
       int x, xx;
       // Fills spawnRate distinct empty columns with a 1 or 2. spawnRate must not exceed 12, or the
       // retry loop never finds a free cell.
-      for( x = xx = 0; x < spawnRate; )
+      for( x = xx = 0; !layerB && x < spawnRate; )
       {
         do { xx = Rng.range( 0, 12 ); }
         while( grid[ xx ][ 0 ] != 0 );
@@ -52,7 +50,7 @@ public final class ScrollingRows
         x++;
         grid[ xx ][ 0 ] = (byte)Rng.range( 1, 3 );
       }
-      if( dualLayer )
+      if( layerB )
       {
         for( x = xx = 0; x < spawnRate; )
         {

@@ -266,7 +266,7 @@ public final class SpriteSheet
                 // lets load raw data of frames.
 
                 pixelOffsets = new short[ nf ];
-                short offset = 0;
+                int offset = 0;
                 // The first pass walks the length-prefixed frame chunks with a separate cursor,
                 // only to work out offsets and the total size so that pixelData is allocated once.
                 // The second pass reads the same chunks again with p and copies them. Example:
@@ -276,7 +276,7 @@ public final class SpriteSheet
                 for( int i = 0; i < nf; ++i )
                 {
                     short ns2 = ( short )( ( b[ aux++ ] & 0xff ) + ( ( b[ aux++ ] & 0xff ) << 8 ) );
-                    pixelOffsets[ i ] = offset;
+                    pixelOffsets[ i ] = ( short )offset;
                     aux += ns2;
                     offset += ns2;
                 }
@@ -449,7 +449,7 @@ public final class SpriteSheet
             e = p;
         }
 
-        return ( lineGap * ( h - 1 ) ) + ( frameSize[ 1 ] * h );
+        return ( lineGap * ( h - 1 ) ) + ( ( frameSize[ 1 ] & 0xff ) * h );
     }
 
     /**

@@ -122,6 +122,39 @@ class GameTest {
         assertEquals(frames, game.logicFrames, "the loop has ended");
     }
 
+    /** The menu background's two layers: the one that scrolled a whole row alone gets a new top row. */
+    @Test void menuRowsRefillOnlyTheLayerThatScrolled() {
+        ScrollingRows.grid = new byte[12][13];
+        ScrollingRows.gridB = new byte[12][13];
+        ScrollingRows.dualLayer = true;
+        ScrollingRows.grid[3][0] = 2;
+        ScrollingRows.scrollA = 0;
+        ScrollingRows.scrollB = 24;
+        ScrollingRows.update(2);
+        int a = 0, b = 0;
+        for (int x = 0; x < 12; x++) { a += ScrollingRows.grid[x][0] == 0 ? 0 : 1; b += ScrollingRows.gridB[x][0] == 0 ? 0 : 1; }
+        assertEquals(1, a, "layer A's top row as it was");
+        assertEquals(2, ScrollingRows.grid[3][0]);
+        assertEquals(2, b, "layer B's new top row");
+        ScrollingRows.gridB[5][0] = 9;
+        ScrollingRows.scrollA = 24;
+        ScrollingRows.update(2);
+        ScrollingRows.dualLayer = false;
+        assertEquals(9, ScrollingRows.gridB[5][0]);
+        assertEquals(2, ScrollingRows.grid[3][1]);
+    }
+
+    @Test void presentationRestartedAtOnceRunsOneThread() throws Exception {
+        class_7 game = game();
+        game.startPresentation(20);
+        game.stopPresentation();
+        game.startPresentation(20);
+        Thread.sleep(300);
+        long presenters = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DiamondRush-60fps")).count();
+        game.stopPresentation();
+        assertEquals(1, presenters);
+    }
+
     @Test void mainMenuItemsLeadToTheirScreens() {
         class_7 game = game();
         assertArrayEquals(new String[] {"Play", "Extras", "Options", "More games", "Exit"}, class_7.menu.items);

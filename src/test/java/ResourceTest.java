@@ -52,6 +52,22 @@ class ResourceTest {
         assertEquals("ab\ncd", class_7.transformString("ab cd", class_7.method_353(font, "ab c", 0)));
     }
 
+    /** Two frames of 20000 bytes each: pixel data past 32767 bytes. */
+    @Test void largeSheetLoadsAllItsPixelData() {
+        byte[] b = new byte[6 + 2 + 4 + 8 + 4 + 2 + 2 * 20002];
+        int p = 6;
+        b[p] = 2;
+        p += 2 + 4 + 8;
+        b[p++] = (byte) 0x88;
+        b[p++] = (byte) 0x88;
+        p += 4;
+        for (int i = 0; i < 2; i++, p += 20002) { b[p] = 0x20; b[p + 1] = 0x4e; b[p + 2 + i] = 7; }
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(b, 0);
+        assertEquals(40000, sheet.pixelData.length);
+        assertEquals(7, sheet.pixelData[(sheet.pixelOffsets[1] & 0xffff) + 1]);
+    }
+
     /** The level editor's preview: the entry loaded, its images built and sprite 0 drawn. */
     @Test void editorPreviewsOfWorldAndObjectSheets() {
         String[][] sheets = {{"/0.f", "2"}, {"/cm.f", "6"}};

@@ -32,7 +32,7 @@ public abstract class Canvas extends Displayable {
     private volatile boolean recording;
     private volatile boolean running;
     private volatile int logicHz = 20;
-    private Thread presenter;
+    private volatile Thread presenter;
     /**
      * Zero means no timestamp was supplied, and serviceRepaints then falls back to
      * System.nanoTime.
@@ -130,7 +130,7 @@ public abstract class Canvas extends Displayable {
         queuedInput = true;
         presenter = new Thread(() -> {
             desktop.timing.FramePacer pacer = new desktop.timing.FramePacer(60);
-            while (running) {
+            while (running && presenter == Thread.currentThread()) {
                 desktop.render.FrameTween local = tween;
                 if (local != null) {
                     // Alpha counts logic ticks since the tween was created: at logicHz 20, 25 ms
@@ -153,8 +153,8 @@ public abstract class Canvas extends Displayable {
     }
 
     public synchronized void stopPresentation() {
-        // The loop exits at its next check of running; presenter is not cleared, so a later
-        // startPresentation starts a fresh thread.
+        // The loop exits at its next check of running, or once a later startPresentation has
+        // replaced presenter with a fresh thread.
         running = false;
         if (presenter != null) presenter.interrupt();
     }
