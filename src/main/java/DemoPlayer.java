@@ -68,7 +68,7 @@ public final class DemoPlayer
      * 5, 9, 10, 25 and 26, so only those game-state effects are applied.
      */
     public boolean skipping;
-    public class_7 game;
+    public Game game;
     /**
      * Index at which each wrapped line ends, filled by wrapText(); it has room for 16 entries,
      * including the closing entry at the text length.
@@ -76,7 +76,7 @@ public final class DemoPlayer
     public final short[] lineBreaks;
     public int lineBreakCount;
 
-    public DemoPlayer(final class_7 game) {
+    public DemoPlayer(final Game game) {
         super();
         frames = (byte[][])null;
         frameIndex = 0;
@@ -111,17 +111,17 @@ public final class DemoPlayer
                     // 8, start y at 10, all 16-bit; load() stored the targets already multiplied
                     // by 24.
                     int elapsed = tick;
-                    final short targetX = (short)class_7.method_235(data, offset + 2);
-                    final short targetY = (short)class_7.method_235(data, offset + 4);
-                    final short duration = (short)class_7.method_235(data, offset + 6);
-                    short startX = (short)class_7.method_235(data, offset + 8);
-                    short startY = (short)class_7.method_235(data, offset + 10);
+                    final short targetX = (short)Game.readUnsignedShort(data, offset + 2);
+                    final short targetY = (short)Game.readUnsignedShort(data, offset + 4);
+                    final short duration = (short)Game.readUnsignedShort(data, offset + 6);
+                    short startX = (short)Game.readUnsignedShort(data, offset + 8);
+                    short startY = (short)Game.readUnsignedShort(data, offset + 10);
                     // 10000 marks a start taken from the current camera position
                     if (startX == 10000) {
-                        startX = (short)game.field_193;
+                        startX = (short)game.cameraX;
                     }
                     if (startY == 10000) {
-                        startY = (short)game.field_194;
+                        startY = (short)game.cameraY;
                     }
                     // Clamping holds the camera at the end point once tick passes duration, while
                     // executeCommand() only flags the pan done when tick exceeds duration.
@@ -134,37 +134,37 @@ public final class DemoPlayer
                     // Linear interpolation by integer division. With start 0, end 240, duration 10
                     // and elapsed 5 the result is (240*5 + 0*5)/10 = 120; when elapsed equals
                     // duration the result is exactly the end point.
-                    game.field_193 = (short)((endX * elapsed + startX * (duration - elapsed)) / duration);
-                    game.field_194 = (short)((endY * elapsed + startY * (duration - elapsed)) / duration);
-                    // The limits are field_195 and field_196 multiplied by the same 24 used in
+                    game.cameraX = (short)((endX * elapsed + startX * (duration - elapsed)) / duration);
+                    game.cameraY = (short)((endY * elapsed + startY * (duration - elapsed)) / duration);
+                    // The limits are mapWidth and mapHeight multiplied by the same 24 used in
                     // load(), minus 240 on each axis (320 - 80 down). The camera is kept between 0
                     // and these limits.
-                    final int maxX = game.field_195 * 24 - 240;
-                    final int maxY = game.field_196 * 24 - 320 + 80;
-                    if (game.field_193 > maxX) {
-                        game.field_193 = maxX;
+                    final int maxX = game.mapWidth * 24 - 240;
+                    final int maxY = game.mapHeight * 24 - 320 + 80;
+                    if (game.cameraX > maxX) {
+                        game.cameraX = maxX;
                     }
-                    else if (game.field_193 < 0) {
-                        game.field_193 = 0;
+                    else if (game.cameraX < 0) {
+                        game.cameraX = 0;
                     }
-                    if (game.field_194 > maxY) {
-                        game.field_194 = maxY;
+                    if (game.cameraY > maxY) {
+                        game.cameraY = maxY;
                     }
-                    else if (game.field_194 < 0) {
-                        game.field_194 = 0;
+                    else if (game.cameraY < 0) {
+                        game.cameraY = 0;
                     }
-                    // The clamped camera is copied into field_191 and field_192, which opcode 12
+                    // The clamped camera is copied into viewX and viewY, which opcode 12
                     // subtracts from world positions when it draws.
-                    game.field_191 = game.field_193;
-                    game.field_192 = game.field_194;
-                    if (game.field_191 > maxX) {
-                        game.field_191 -= maxX;
+                    game.viewX = game.cameraX;
+                    game.viewY = game.cameraY;
+                    if (game.viewX > maxX) {
+                        game.viewX -= maxX;
                     }
-                    if (game.field_192 > maxY) {
-                        game.field_192 = maxY;
+                    if (game.viewY > maxY) {
+                        game.viewY = maxY;
                         return;
                     }
-                    if (game.field_192 < 0) {
+                    if (game.viewY < 0) {
                         return;
                     }
                     break;
@@ -174,25 +174,25 @@ public final class DemoPlayer
                     // box y at 6, lines per page at 8, first visible line at 9, closing flag at
                     // 10, text from 11. lineGap is set first because the box height and
                     // drawLines() both derive line spacing from this object.
-                    class_7.field_311[41].lineGap = 2;
-                    final short boxY = (short)class_7.method_235(data, offset + 6);
+                    Game.sheets[41].lineGap = 2;
+                    final short boxY = (short)Game.readUnsignedShort(data, offset + 6);
                     short boxX;
-                    if ((boxX = (short)class_7.method_235(data, offset + 4)) == 10000) {
+                    if ((boxX = (short)Game.readUnsignedShort(data, offset + 4)) == 10000) {
                         // Before its first step the box is kept at -240, wholly left of the
                         // 240-wide screen.
                         boxX = -240;
                     }
                     final int lineCount = data[offset + 8] & 0xFF;
                     final int firstLine = data[offset + 9] & 0xFF;
-                    // For example, 3 lines with method_354 giving 12 make a box 3*12 + 4 - 2 = 38
+                    // For example, 3 lines with lineHeight giving 12 make a box 3*12 + 4 - 2 = 38
                     // high.
-                    final int boxHeight = lineCount * class_7.method_354(class_7.field_311[41]) + 4 - 2;
-                    class_7.method_421(graphics, boxX, boxY, 226, boxHeight, 73, 0);
+                    final int boxHeight = lineCount * Game.lineHeight(Game.sheets[41]) + 4 - 2;
+                    Game.drawPanel(graphics, boxX, boxY, 226, boxHeight, 73, 0);
                     String text = null;
                     try {
                         // The text is decoded as ISO-8859-1 using the 16-bit length at offset 2;
                         // if decoding throws, text stays null.
-                        text = new String(data, offset + 11, (short)class_7.method_235(data, offset + 2), "ISO-8859-1");
+                        text = new String(data, offset + 11, (short)Game.readUnsignedShort(data, offset + 2), "ISO-8859-1");
                     }
                     catch (final Exception ex) {}
                     // The width 222 leaves 2 on each side of the 226-wide box. wrapText() fills
@@ -201,10 +201,10 @@ public final class DemoPlayer
                     // Only the page from firstLine to firstLine + lineCount - 1 is drawn;
                     // updateCommand() advances that page.
                     drawLines(graphics, text, boxX + 2, boxY + 2, firstLine, firstLine + lineCount);
-                    // The indicator shows while field_217/2 % 4 is 0 or 1, so field_217 values 0
+                    // The indicator shows while ticks/2 % 4 is 0 or 1, so ticks values 0
                     // to 3 show it and 4 to 7 hide it, repeating every eight.
-                    if (class_7.field_217 / 2 % 4 < 2) {
-                        graphics.drawImage(class_7.field_310[0][9], boxX + 226 - 10, boxY + boxHeight - 5, 17);
+                    if (Game.ticks / 2 % 4 < 2) {
+                        graphics.drawImage(Game.uiImages[0][9], boxX + 226 - 10, boxY + boxHeight - 5, 17);
                     }
                     // After the box and its text, the clip is restored to the full 240x320 screen.
                     graphics.setClip(0, 0, 240, 320);
@@ -215,18 +215,18 @@ public final class DemoPlayer
                     // sprite id at 10, frame at 12, duration at 14. The position is interpolated
                     // like the camera pan and stays at the end point after the duration.
                     int elapsed = tick;
-                    final short startX = (short)class_7.method_235(data, offset + 2);
-                    final short startY = (short)class_7.method_235(data, offset + 4);
-                    final short endX = (short)class_7.method_235(data, offset + 6);
-                    final short endY = (short)class_7.method_235(data, offset + 8);
-                    final short duration = (short)class_7.method_235(data, offset + 14);
+                    final short startX = (short)Game.readUnsignedShort(data, offset + 2);
+                    final short startY = (short)Game.readUnsignedShort(data, offset + 4);
+                    final short endX = (short)Game.readUnsignedShort(data, offset + 6);
+                    final short endY = (short)Game.readUnsignedShort(data, offset + 8);
+                    final short duration = (short)Game.readUnsignedShort(data, offset + 14);
                     if (elapsed > duration) {
                         elapsed = duration;
                     }
                     final short x = (short)((endX * elapsed + startX * (duration - elapsed)) / duration);
                     final short y = (short)((endY * elapsed + startY * (duration - elapsed)) / duration);
-                    final short spriteId = (short)class_7.method_235(data, offset + 10);
-                    final short frameId = (short)class_7.method_235(data, offset + 12);
+                    final short spriteId = (short)Game.readUnsignedShort(data, offset + 10);
+                    final short frameId = (short)Game.readUnsignedShort(data, offset + 12);
                     // Indexes the shared sprite table directly, so the id must be one that load()
                     // filled.
                     sprites[spriteId].drawSprite(graphics, frameId, x, y, 0, 0, 0);
@@ -234,7 +234,7 @@ public final class DemoPlayer
                 }
                 case 12: {
                     // Over five steps a white rectangle grows from 0x0 to 102x38 while moving from
-                    // field_220, field_221 (each multiplied by 24, minus the camera copy) to the
+                    // playerX, playerY (each multiplied by 24, minus the camera copy) to the
                     // overlay position. At step 0 it is empty at the source; at step 5 it is full
                     // size at overlayX, overlayY.
                     int step = tick;
@@ -242,35 +242,35 @@ public final class DemoPlayer
                     if (step > 5) {
                         step = 5;
                     }
-                    final int fromX = game.field_220 * 24;
-                    final int fromY = game.field_221 * 24;
+                    final int fromX = game.playerX * 24;
+                    final int fromY = game.playerY * 24;
                     final int toX = overlayX;
                     final int toY = overlayY;
-                    graphics.fillRect((toX * step + (fromX - game.field_191) * (5 - step)) / 5, (toY * step + (fromY - game.field_192) * (5 - step)) / 5, 102 * step / 5, 38 * step / 5);
+                    graphics.fillRect((toX * step + (fromX - game.viewX) * (5 - step)) / 5, (toY * step + (fromY - game.viewY) * (5 - step)) / 5, 102 * step / 5, 38 * step / 5);
                     return;
                 }
                 case 27: {
                     // Bottom dialog layout: text length at 2, x at 4 (reset but never drawn from),
                     // first visible line at 6, finished flag at 7, text from 8. Two lines show per
                     // page at a fixed place.
-                    class_7.field_311[41].lineGap = 2;
+                    Game.sheets[41].lineGap = 2;
                     final int firstLine = data[offset + 6] & 0xFF;
-                    // The tab of the panel is sized from method_353's result for the title
-                    // field_561[80], plus 10.
-                    final int titleWidth = class_7.method_353(class_7.field_311[41], class_7.field_561[80], 0);
-                    class_7.method_422(graphics, 6, 229, 226, 35, 73, 1, titleWidth + 10, 15);
+                    // The tab of the panel is sized from textWidth's result for the title
+                    // texts[80], plus 10.
+                    final int titleWidth = Game.textWidth(Game.sheets[41], Game.texts[80], 0);
+                    Game.drawTabbedPanel(graphics, 6, 229, 226, 35, 73, 1, titleWidth + 10, 15);
                     String text = null;
                     try {
-                        text = new String(data, offset + 8, (short)class_7.method_235(data, offset + 2), "ISO-8859-1");
+                        text = new String(data, offset + 8, (short)Game.readUnsignedShort(data, offset + 2), "ISO-8859-1");
                     }
                     catch (final Exception ex) {}
                     // updateCommand() wraps the same text at the same width 196, so paging and
                     // drawing agree on the line breaks.
                     wrapText(text, 196);
                     drawLines(graphics, text, 22, 231, firstLine, firstLine + 2);
-                    class_7.field_311[41].drawText(graphics, class_7.field_561[80], 19, 211, 20);
-                    if (class_7.field_217 / 2 % 4 < 2) {
-                        graphics.drawImage(class_7.field_310[0][9], 223, 220, 17);
+                    Game.sheets[41].drawText(graphics, Game.texts[80], 19, 211, 20);
+                    if (Game.ticks / 2 % 4 < 2) {
+                        graphics.drawImage(Game.uiImages[0][9], 223, 220, 17);
                         return;
                     }
                     break;
@@ -280,11 +280,11 @@ public final class DemoPlayer
                     // 6, start at 8 and 10. executeCommand() replaces the 10000 start values with
                     // the overlay position on the first step.
                     int elapsed = tick;
-                    final short targetX = (short)class_7.method_235(data, offset + 2);
-                    final short targetY = (short)class_7.method_235(data, offset + 4);
-                    final short duration = (short)class_7.method_235(data, offset + 6);
-                    final short startX = (short)class_7.method_235(data, offset + 8);
-                    final short startY = (short)class_7.method_235(data, offset + 10);
+                    final short targetX = (short)Game.readUnsignedShort(data, offset + 2);
+                    final short targetY = (short)Game.readUnsignedShort(data, offset + 4);
+                    final short duration = (short)Game.readUnsignedShort(data, offset + 6);
+                    final short startX = (short)Game.readUnsignedShort(data, offset + 8);
+                    final short startY = (short)Game.readUnsignedShort(data, offset + 10);
                     if (elapsed > duration) {
                         elapsed = duration;
                     }
@@ -329,13 +329,13 @@ public final class DemoPlayer
                 return;
             }
             case 27: {
-                // While class_7.field_357 is set, the bottom dialog does not page.
-                if (class_7.field_357) {
+                // While Game.paused is set, the bottom dialog does not page.
+                if (Game.paused) {
                     return;
                 }
                 String text = null;
                 try {
-                    text = new String(data, offset + 8, (short)class_7.method_235(data, offset + 2), "ISO-8859-1");
+                    text = new String(data, offset + 8, (short)Game.readUnsignedShort(data, offset + 2), "ISO-8859-1");
                 }
                 catch (final Exception ex) {}
                 // lineBreaks is shared, so the text is wrapped again here to learn its line count
@@ -354,7 +354,7 @@ public final class DemoPlayer
             case 2: {
                 String text = null;
                 try {
-                    text = new String(data, offset + 11, (short)class_7.method_235(data, offset + 2), "ISO-8859-1");
+                    text = new String(data, offset + 11, (short)Game.readUnsignedShort(data, offset + 2), "ISO-8859-1");
                 }
                 catch (final Exception ex) {}
                 wrapText(text, 222);
@@ -383,7 +383,7 @@ public final class DemoPlayer
                 final int count = currentFrame[1];
                 int position = count * 4 + 2;
                 for (int i = 0; i < count; ++i) {
-                    final int length = class_7.method_236(currentFrame, 2 + i * 4);
+                    final int length = Game.readInt(currentFrame, 2 + i * 4);
                     updateCommand(currentFrame, position);
                     // Adding the member's length from the table moves position to the next
                     // member's opcode.
@@ -405,7 +405,7 @@ public final class DemoPlayer
         }
         // Frames with opcode 25 or 26 get no letterbox bars, and once the last frame has been
         // handed out they draw nothing at all. Every other frame, including group frames with
-        // opcode 0, gets the bars and the field_561[63] string.
+        // opcode 0, gets the bars and the texts[63] string.
         switch (currentOpcode()) {
             case 25:
             case 26: {
@@ -419,7 +419,7 @@ public final class DemoPlayer
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 42);
                 graphics.fillRect(0, 278, 240, 42);
-                class_7.field_311[41].drawText(graphics, class_7.field_561[63], 5, 315, 36);
+                Game.sheets[41].drawText(graphics, Game.texts[63], 5, 315, 36);
                 break;
             }
         }
@@ -427,7 +427,7 @@ public final class DemoPlayer
             final int count = currentFrame[1];
             int position = count * 4 + 2;
             for (int i = 0; i < count; ++i) {
-                final int length = class_7.method_236(currentFrame, 2 + i * 4);
+                final int length = Game.readInt(currentFrame, 2 + i * 4);
                 drawCommand(graphics, currentFrame, position);
                 position += length;
             }
@@ -503,7 +503,7 @@ public final class DemoPlayer
             // groups stored at offset 0.
             int position = offset + 2 + count * 4;
             for (int i = 0; i < count; ++i) {
-                final int length = class_7.method_236(data, offset + 2 + i * 4);
+                final int length = Game.readInt(data, offset + 2 + i * 4);
                 resetCommand(data, position);
                 position += length;
             }
@@ -541,7 +541,7 @@ public final class DemoPlayer
             final int count = currentFrame[1];
             int position = count * 4 + 2;
             for (int i = 0; i < count; ++i) {
-                final int length = class_7.method_236(currentFrame, 2 + i * 4);
+                final int length = Game.readInt(currentFrame, 2 + i * 4);
                 executeCommand(currentFrame, position);
                 position += length;
             }
@@ -581,15 +581,15 @@ public final class DemoPlayer
             case 1: {
                 // The first step captures the camera position as the pan's start in place of the
                 // sentinel, so the pan begins wherever the camera was when the frame started.
-                if ((short)class_7.method_235(data, offset + 8) == 10000) {
-                    writeShort(data, offset + 8, (short)game.field_193);
+                if ((short)Game.readUnsignedShort(data, offset + 8) == 10000) {
+                    writeShort(data, offset + 8, (short)game.cameraX);
                 }
-                if ((short)class_7.method_235(data, offset + 10) == 10000) {
-                    writeShort(data, offset + 10, (short)game.field_194);
+                if ((short)Game.readUnsignedShort(data, offset + 10) == 10000) {
+                    writeShort(data, offset + 10, (short)game.cameraY);
                 }
                 // Done only when tick exceeds the duration: with duration 10 the flag is set on
                 // the twelfth step, at tick 11.
-                if (tick > (short)class_7.method_235(data, offset + 6)) {
+                if (tick > (short)Game.readUnsignedShort(data, offset + 6)) {
                     data[offset + 1] = 1;
                     return;
                 }
@@ -597,7 +597,7 @@ public final class DemoPlayer
             }
             case 2: {
                 short boxX;
-                if ((boxX = (short)class_7.method_235(data, offset + 4)) == 10000) {
+                if ((boxX = (short)Game.readUnsignedShort(data, offset + 4)) == 10000) {
                     // A box not yet stepped starts from -226, so the first step puts it at -196.
                     boxX = -226;
                 }
@@ -619,7 +619,7 @@ public final class DemoPlayer
             }
             case 4: {
                 // Done when tick exceeds the duration at offset 14.
-                if (tick > (short)class_7.method_235(data, offset + 14)) {
+                if (tick > (short)Game.readUnsignedShort(data, offset + 14)) {
                     data[offset + 1] = 1;
                     return;
                 }
@@ -642,7 +642,7 @@ public final class DemoPlayer
                 final int statePosition = offset + ((opcode == 18) ? 7 : 5);
                 boolean shown = data[statePosition] != 0;
                 if (opcode != 18) {
-                    frameId = (short)class_7.method_235(data, offset + 2);
+                    frameId = (short)Game.readUnsignedShort(data, offset + 2);
                 }
                 // Each change from shown to hidden uses up one count. With count 2, ticks 1, 3, 5
                 // and 7 show, hide, show and hide; the hide at tick 7 brings count to 0 and
@@ -673,31 +673,31 @@ public final class DemoPlayer
                 return;
             }
             case 9: {
-                // Opcodes 9 and 5 pass their stored values to class_7.method_340 and finish on the
+                // Opcodes 9 and 5 pass their stored values to Game.setCell and finish on the
                 // same step. Here the third argument is 0 and the fourth is the short at 6; opcode
                 // 5 passes its byte at 6 as the third argument and 0 as the fourth.
-                class_7.method_340((short)class_7.method_235(data, offset + 2), (short)class_7.method_235(data, offset + 4), (byte)0, (short)class_7.method_235(data, offset + 6));
+                Game.setCell((short)Game.readUnsignedShort(data, offset + 2), (short)Game.readUnsignedShort(data, offset + 4), (byte)0, (short)Game.readUnsignedShort(data, offset + 6));
                 data[offset + 1] = 1;
                 return;
             }
             case 6: {
                 // A plain wait on the 32-bit delay at offset 2: delay 0 finishes on the second
                 // step, at tick 1.
-                if (tick > class_7.method_236(data, offset + 2)) {
+                if (tick > Game.readInt(data, offset + 2)) {
                     data[offset + 1] = 1;
                     return;
                 }
                 break;
             }
             case 5: {
-                class_7.method_340((short)class_7.method_235(data, offset + 2), (short)class_7.method_235(data, offset + 4), data[offset + 6], 0);
+                Game.setCell((short)Game.readUnsignedShort(data, offset + 2), (short)Game.readUnsignedShort(data, offset + 4), data[offset + 6], 0);
                 data[offset + 1] = 1;
                 return;
             }
             case 11: {
                 // Sets the overlay's sprite and frame but leaves its visibility unchanged.
-                overlaySprite = (short)class_7.method_235(data, offset + 4);
-                overlayFrame = (short)class_7.method_235(data, offset + 2);
+                overlaySprite = (short)Game.readUnsignedShort(data, offset + 4);
+                overlayFrame = (short)Game.readUnsignedShort(data, offset + 2);
                 data[offset + 1] = 1;
                 return;
             }
@@ -705,8 +705,8 @@ public final class DemoPlayer
                 // The overlay moves to the stored position at once while drawCommand() grows a
                 // rectangle toward it. After tick 5 the growth is complete and the panel itself
                 // becomes visible.
-                final short x = (short)class_7.method_235(data, offset + 2);
-                final short y = (short)class_7.method_235(data, offset + 4);
+                final short x = (short)Game.readUnsignedShort(data, offset + 2);
+                final short y = (short)Game.readUnsignedShort(data, offset + 4);
                 overlayX = x;
                 overlayY = y;
                 if (tick > 5) {
@@ -725,30 +725,31 @@ public final class DemoPlayer
             }
             case 10: {
                 final byte value = data[offset + 2];
-                // On the first step the value goes into the low three bits of field_223 and into
-                // field_186. Later steps wait until field_222 is 0 or below, then clear field_186
-                // and finish. game.method_277() runs on every step, the first included.
+                // On the first step the value goes into the low three bits of playerFlags and into
+                // requestedMove. Later steps wait until moveTicksLeft is 0 or below, then clear
+                // requestedMove and finish. game.stepPlayer() runs on every step, the first
+                // included.
                 if (tick == 0) {
-                    game.field_223 = (game.field_223 & 0xFFFFFFF8) | value;
-                    game.field_186 = value;
+                    game.playerFlags = (game.playerFlags & 0xFFFFFFF8) | value;
+                    game.requestedMove = value;
                 }
-                else if (game.field_222 <= 0) {
-                    game.field_186 = 0;
+                else if (game.moveTicksLeft <= 0) {
+                    game.requestedMove = 0;
                     data[offset + 1] = 1;
                 }
-                game.method_277();
+                game.stepPlayer();
                 return;
             }
             case 13: {
                 // As with the camera pan, the first step captures the overlay's current position
                 // as the start.
-                if ((short)class_7.method_235(data, offset + 8) == 10000) {
+                if ((short)Game.readUnsignedShort(data, offset + 8) == 10000) {
                     writeShort(data, offset + 8, (short)overlayX);
                 }
-                if ((short)class_7.method_235(data, offset + 10) == 10000) {
+                if ((short)Game.readUnsignedShort(data, offset + 10) == 10000) {
                     writeShort(data, offset + 10, (short)overlayY);
                 }
-                if (tick > (short)class_7.method_235(data, offset + 6)) {
+                if (tick > (short)Game.readUnsignedShort(data, offset + 6)) {
                     data[offset + 1] = 1;
                     return;
                 }
@@ -756,21 +757,21 @@ public final class DemoPlayer
             }
             case 25: {
                 // Stores a value built from the high byte shifted left 8 and the low byte into
-                // class_7.field_323 and finishes. This and opcode 26 still run while skipping, so
+                // Game.tiles and finishes. This and opcode 26 still run while skipping, so
                 // the tables end as a full playback would leave them.
-                final short column = (short)class_7.method_235(data, offset + 2);
-                final short row = (short)class_7.method_235(data, offset + 4);
+                final short column = (short)Game.readUnsignedShort(data, offset + 2);
+                final short row = (short)Game.readUnsignedShort(data, offset + 4);
                 final byte low = data[offset + 6];
                 final byte high = data[offset + 7];
-                class_7.field_323[column][row] = high << 8 | (low & 0xFF);
+                Game.tiles[column][row] = high << 8 | (low & 0xFF);
                 data[offset + 1] = 1;
                 return;
             }
             case 26: {
-                final short column = (short)class_7.method_235(data, offset + 2);
-                final short row = (short)class_7.method_235(data, offset + 4);
-                // Stores the 32-bit value at offset 6 into class_7.field_324 and finishes.
-                class_7.field_324[column][row] = class_7.method_236(data, offset + 6);
+                final short column = (short)Game.readUnsignedShort(data, offset + 2);
+                final short row = (short)Game.readUnsignedShort(data, offset + 4);
+                // Stores the 32-bit value at offset 6 into Game.objects and finishes.
+                Game.objects[column][row] = Game.readInt(data, offset + 6);
                 data[offset + 1] = 1;
                 return;
             }
@@ -799,7 +800,7 @@ public final class DemoPlayer
             final int count = currentFrame[1];
             int position = count * 4 + 2;
             for (int i = 0; i < count; ++i) {
-                final int length = class_7.method_236(currentFrame, 2 + i * 4);
+                final int length = Game.readInt(currentFrame, 2 + i * 4);
                 if (!(done && currentFrame[position + 1] == 1)) {
                     return false;
                 }
@@ -822,7 +823,7 @@ public final class DemoPlayer
      */
     public final void load(final int demoId) {
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(class_7.method_351(DemoPlayer.demoPath, 0));
+            ByteArrayInputStream stream = new ByteArrayInputStream(Game.readPackEntry(DemoPlayer.demoPath, 0));
             final byte[] header = new byte[4];
             // The first two bytes are skipped. Each entry then holds a 16-bit id, a 16-bit frame
             // count, a 32-bit size and that many bytes of data.
@@ -830,11 +831,11 @@ public final class DemoPlayer
             boolean found = false;
             do {
                 stream.read(header, 0, 2);
-                if ((short)class_7.method_235(header, 0) == demoId) {
+                if ((short)Game.readUnsignedShort(header, 0) == demoId) {
                     stream.read(header, 0, 2);
-                    final short frameCount = (short)class_7.method_235(header, 0);
+                    final short frameCount = (short)Game.readUnsignedShort(header, 0);
                     stream.read(header, 0, 4);
-                    final byte[] data = new byte[class_7.method_236(header, 0)];
+                    final byte[] data = new byte[Game.readInt(header, 0)];
                     stream.read(data);
                     stream.close();
                     stream = null;
@@ -842,12 +843,12 @@ public final class DemoPlayer
                     int position = 0;
                     // Demo data starts with a 16-bit sprite count and that many sprite ids; the
                     // encoded commands follow.
-                    final short spriteCount = (short)class_7.method_235(data, position);
+                    final short spriteCount = (short)Game.readUnsignedShort(data, position);
                     position += 2;
                     if (spriteCount != 0) {
                         final short[] spriteIds = new short[spriteCount];
                         for (int i = 0; i < spriteCount; ++i) {
-                            spriteIds[i] = (short)class_7.method_235(data, position);
+                            spriteIds[i] = (short)Game.readUnsignedShort(data, position);
                             position += 2;
                         }
                         // sort the ids so the sprite file can be read in one pass
@@ -866,7 +867,7 @@ public final class DemoPlayer
                         // The sprite resource starts with a 16-bit total, followed by entries of a
                         // 16-bit id, a 32-bit size and the sprite data.
                         spriteStream.read(spriteBuffer, 0, 2);
-                        final short totalSprites = (short)class_7.method_235(spriteBuffer, 0);
+                        final short totalSprites = (short)Game.readUnsignedShort(spriteBuffer, 0);
                         // The table is allocated only on the first load; later loads reuse it.
                         if (sprites == null) {
                             sprites = new SpriteSheet[totalSprites];
@@ -878,11 +879,11 @@ public final class DemoPlayer
                             // ids, each search continues from where the previous one stopped.
                             while (!hit) {
                                 spriteStream.read(spriteBuffer, 0, 2);
-                                if (spriteId == (short)class_7.method_235(spriteBuffer, 0)) {
+                                if (spriteId == (short)Game.readUnsignedShort(spriteBuffer, 0)) {
                                     hit = true;
                                 }
                                 spriteStream.read(spriteBuffer, 0, 4);
-                                final int size = class_7.method_236(spriteBuffer, 0);
+                                final int size = Game.readInt(spriteBuffer, 0);
                                 if (!hit && sprites[spriteId] != null) {
                                     spriteStream.skip(size);
                                 }
@@ -936,11 +937,11 @@ public final class DemoPlayer
                                 // The camera target is stored multiplied by 24, and both start
                                 // fields get the 10000 sentinel so the start is taken during
                                 // playback.
-                                final short x = (short)(class_7.method_235(data, position) * 24);
+                                final short x = (short)(Game.readUnsignedShort(data, position) * 24);
                                 position += 2;
-                                final short y = (short)(class_7.method_235(data, position) * 24);
+                                final short y = (short)(Game.readUnsignedShort(data, position) * 24);
                                 position += 2;
-                                final short duration = (short)class_7.method_235(data, position);
+                                final short duration = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[12], 2, x);
                                 writeShort(command, 4, y);
@@ -954,9 +955,9 @@ public final class DemoPlayer
                                 // starts as the 10000 sentinel, and the page and closing flag
                                 // start at 0.
                                 final short lineCount = (short)(data[position++] & 0xFF);
-                                final short y = (short)class_7.method_235(data, position);
+                                final short y = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short length = (short)class_7.method_235(data, position);
+                                final short length = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[11 + length], 2, length);
                                 writeShort(command, 4, (short)10000);
@@ -969,19 +970,19 @@ public final class DemoPlayer
                                 break;
                             }
                             case 4: {
-                                final short startX = (short)class_7.method_235(data, position);
+                                final short startX = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short startY = (short)class_7.method_235(data, position);
+                                final short startY = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short endX = (short)class_7.method_235(data, position);
+                                final short endX = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short endY = (short)class_7.method_235(data, position);
+                                final short endY = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short spriteId = (short)class_7.method_235(data, position);
+                                final short spriteId = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short frameId = (short)class_7.method_235(data, position);
+                                final short frameId = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short duration = (short)class_7.method_235(data, position);
+                                final short duration = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[16], 2, startX);
                                 writeShort(command, 4, startY);
@@ -993,9 +994,9 @@ public final class DemoPlayer
                                 break;
                             }
                             case 5: {
-                                final short first = (short)class_7.method_235(data, position);
+                                final short first = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short second = (short)class_7.method_235(data, position);
+                                final short second = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 final short value = (short)(data[position++] & 0xFF);
                                 writeShort(command = new byte[7], 2, first);
@@ -1004,7 +1005,7 @@ public final class DemoPlayer
                                 break;
                             }
                             case 6: {
-                                final int delay = class_7.method_236(data, position);
+                                final int delay = Game.readInt(data, position);
                                 position += 4;
                                 // The wait delay is kept as a 32-bit value at offset 2.
                                 writeInt(command = new byte[6], 2, delay);
@@ -1015,11 +1016,11 @@ public final class DemoPlayer
                                 break;
                             }
                             case 9: {
-                                final short first = (short)class_7.method_235(data, position);
+                                final short first = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short second = (short)class_7.method_235(data, position);
+                                final short second = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short third = (short)class_7.method_235(data, position);
+                                final short third = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[8], 2, first);
                                 writeShort(command, 4, second);
@@ -1032,29 +1033,29 @@ public final class DemoPlayer
                                 break;
                             }
                             case 11: {
-                                final short frameId = (short)class_7.method_235(data, position);
+                                final short frameId = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short spriteId = (short)class_7.method_235(data, position);
+                                final short spriteId = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[6], 2, frameId);
                                 writeShort(command, 4, spriteId);
                                 break;
                             }
                             case 12: {
-                                final short x = (short)class_7.method_235(data, position);
+                                final short x = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short y = (short)class_7.method_235(data, position);
+                                final short y = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[6], 2, x);
                                 writeShort(command, 4, y);
                                 break;
                             }
                             case 13: {
-                                final short x = (short)class_7.method_235(data, position);
+                                final short x = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short y = (short)class_7.method_235(data, position);
+                                final short y = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short duration = (short)class_7.method_235(data, position);
+                                final short duration = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[12], 2, x);
                                 writeShort(command, 4, y);
@@ -1070,7 +1071,7 @@ public final class DemoPlayer
                             }
                             case 16:
                             case 17: {
-                                final short frameId = (short)class_7.method_235(data, position);
+                                final short frameId = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 final short count = (short)(data[position++] & 0xFF);
                                 // Writing the count as a short at 4 and then zeroing byte 5 leaves
@@ -1092,9 +1093,9 @@ public final class DemoPlayer
                                 break;
                             }
                             case 25: {
-                                final short column = (short)class_7.method_235(data, position);
+                                final short column = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short row = (short)class_7.method_235(data, position);
+                                final short row = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 final short low = (short)(data[position++] & 0xFF);
                                 final short high = (short)(data[position++] & 0xFF);
@@ -1105,11 +1106,11 @@ public final class DemoPlayer
                                 break;
                             }
                             case 26: {
-                                final short column = (short)class_7.method_235(data, position);
+                                final short column = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short row = (short)class_7.method_235(data, position);
+                                final short row = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final int value = class_7.method_236(data, position);
+                                final int value = Game.readInt(data, position);
                                 position += 4;
                                 writeShort(command = new byte[10], 2, column);
                                 writeShort(command, 4, row);
@@ -1117,7 +1118,7 @@ public final class DemoPlayer
                                 break;
                             }
                             case 27: {
-                                final short length = (short)class_7.method_235(data, position);
+                                final short length = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 writeShort(command = new byte[8 + length], 2, length);
                                 // Bottom dialog: text length, then the text. The sentinel at 4 and
@@ -1174,7 +1175,7 @@ public final class DemoPlayer
                     // skipped to reach the next id.
                     stream.skip(2L);
                     stream.read(header, 0, 4);
-                    stream.skip(class_7.method_236(header, 0));
+                    stream.skip(Game.readInt(header, 0));
                 }
             } while (!found);
         }
@@ -1184,14 +1185,14 @@ public final class DemoPlayer
     private void drawLines(final Graphics graphics, final String text, final int x, final int y, final int firstLine, int endLine) {
         // The line height is lineGap plus the unsigned byte frameSize[1] of the same object, so
         // callers set lineGap before drawing.
-        final int lineHeight = class_7.field_311[41].lineGap + (class_7.field_311[41].frameSize[1] & 0xFF);
+        final int lineHeight = Game.sheets[41].lineGap + (Game.sheets[41].frameSize[1] & 0xFF);
         if (endLine > lineBreakCount) {
             endLine = lineBreakCount;
         }
         for (int i = firstLine; i < endLine; ++i) {
             SpriteSheet.rangeStart = ((i > 0) ? (lineBreaks[i - 1] + 1) : 0);
             SpriteSheet.rangeEnd = lineBreaks[i];
-            class_7.field_311[41].drawText(graphics, text, x, y + (i - firstLine) * lineHeight, 4);
+            Game.sheets[41].drawText(graphics, text, x, y + (i - firstLine) * lineHeight, 4);
         }
         SpriteSheet.rangeStart = -1;
         SpriteSheet.rangeEnd = -1;
@@ -1200,7 +1201,7 @@ public final class DemoPlayer
     /**
      * Splits text into lines no wider than maxWidth by recording in lineBreaks where each line
      * ends: at the space before a word that overflowed, at a newline, and finally at the text
-     * length. Widths come from the tables of class_7.field_311[41], with partData[1] added after
+     * length. Widths come from the tables of Game.sheets[41], with partData[1] added after
      * every character. Characters below a space other than newline add nothing.
      */
     private void wrapText(final String text, final int maxWidth) {
@@ -1212,17 +1213,17 @@ public final class DemoPlayer
             final char c;
             if ((c = text.charAt(i)) > ' ') {
                 final int glyph = SpriteSheet.charToGlyph[c] & 0xFF;
-                width += (class_7.field_311[41].frameSize[(class_7.field_311[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].partData[(glyph << 2) + 1] + class_7.field_311[41].partData[1];
+                width += (Game.sheets[41].frameSize[(Game.sheets[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - Game.sheets[41].partData[(glyph << 2) + 1] + Game.sheets[41].partData[1];
             }
             else if (c == ' ' && i + 1 < length && (text.charAt(i + 1) == '?' || text.charAt(i + 1) == '!' || text.charAt(i + 1) == ':')) {
                 // a space before punctuation is measured together with it so they stay on one line
-                final int withSpace = width + ((class_7.field_311[41].frameSize[0] & 0xFF) + class_7.field_311[41].partData[1]);
+                final int withSpace = width + ((Game.sheets[41].frameSize[0] & 0xFF) + Game.sheets[41].partData[1]);
                 final int glyph = SpriteSheet.charToGlyph[text.charAt(++i)] & 0xFF;
-                width = withSpace + ((class_7.field_311[41].frameSize[(class_7.field_311[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - class_7.field_311[41].partData[(glyph << 2) + 1] + class_7.field_311[41].partData[1]);
+                width = withSpace + ((Game.sheets[41].frameSize[(Game.sheets[41].partData[glyph << 2] & 0xFF) << 1] & 0xFF) - Game.sheets[41].partData[(glyph << 2) + 1] + Game.sheets[41].partData[1]);
             }
             else {
                 if (c == ' ') {
-                    width += (class_7.field_311[41].frameSize[0] & 0xFF) + class_7.field_311[41].partData[1];
+                    width += (Game.sheets[41].frameSize[0] & 0xFF) + Game.sheets[41].partData[1];
                     wordStart = i + 1;
                 }
                 else if (c == '\n') {

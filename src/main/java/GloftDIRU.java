@@ -1,8 +1,8 @@
 /*
  * Wires the game into the MIDlet lifecycle: the constructor fills static buffers and creates the
- * class_7 instance with this MIDlet, startApp makes it the current displayable and calls
- * method_284, pauseApp calls method_283 before notifyPaused, and method_51 runs the shutdown
- * sequence ending in destroyApp.
+ * Game instance with this MIDlet, startApp makes it the current displayable and calls start,
+ * pauseApp calls pause before notifyPaused, and exit runs the shutdown sequence ending in
+ * destroyApp.
  */
 import desktop.timing.RuntimeMemory;
 
@@ -15,30 +15,29 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class GloftDIRU extends MIDlet
 {
-	public static byte[] field_78 = null;
+	public static byte[] version = null;
 
-	public class_7 field_79 = null;
-	public Display field_80;
-	public static int[] field_81 = null;
+	public Game game = null;
+	public Display display;
 	public GloftDIRU()
 	{
 		SpriteSheet.pixelBuffer = new int[102400];
-		field_78 = getAppProperty("MIDlet-Version").getBytes();
-		field_79 = new class_7(this);
+		version = getAppProperty("MIDlet-Version").getBytes();
+		game = new Game(this);
 	}
 
 	public final void startApp() throws MIDletStateChangeException
 	{
 		// The Display is fetched only on the first start, so later restarts reuse it.
-		if (field_80==null)
-			field_80 = Display.getDisplay(this);
-		field_80.setCurrent(field_79);
-		field_79.method_284();
+		if (display==null)
+			display = Display.getDisplay(this);
+		display.setCurrent(game);
+		game.start();
 	}
 
 	public final void pauseApp()
 	{
-		field_79.method_283();
+		game.pause();
 		notifyPaused();
 	}
 
@@ -47,11 +46,11 @@ public final class GloftDIRU extends MIDlet
 		notifyDestroyed();
 	}
 
-	public final void method_51()
+	public final void exit()
 	{
-		class_7.method_281();
-		field_79.method_427();
-		method_52();
+		Game.stopSounds();
+		game.stop();
+		release();
 		try {
 			destroyApp(true);
 		}
@@ -60,10 +59,10 @@ public final class GloftDIRU extends MIDlet
 	}
 
 	/** Drops the screen and display references and requests a collection. */
-	private void method_52()
+	private void release()
 	{
-		field_79 = null;
-		field_80 = null;
+		game = null;
+		display = null;
 		RuntimeMemory.collect();
 	}
 }

@@ -238,7 +238,7 @@ public final class LevelEditor {
      * Draws the given frame of sprite index from sheet into a 36×36 image at offset 6,6 and stores
      * it under tile code id, replacing any earlier preview.
      */
-    private void icon(int id,String sheet,int index,int frame){SpriteSheet sprite=new SpriteSheet();sprite.load(class_7.method_351(sheet,index),0);sprite.buildImages(0,0,-1,-1);
+    private void icon(int id,String sheet,int index,int frame){SpriteSheet sprite=new SpriteSheet();sprite.load(Game.readPackEntry(sheet,index),0);sprite.buildImages(0,0,-1,-1);
         BufferedImage img=new BufferedImage(36,36,BufferedImage.TYPE_INT_ARGB);Graphics g=new Graphics(img);sprite.drawSprite(g,frame,6,6,0,0,0);g.dispose();art.put(Integer.valueOf(id),img);}
 
     private final class MapPanel extends JPanel {

@@ -72,9 +72,9 @@ public final class ScrollingRows
       SpriteSheet s;
       Graphics g2;
       int i;
-      if( grid[ x ][ y ] == 1 ) { i = tileFrame; s = class_7.field_311[ class_7.sheetIndex( 2 ) ]; g2 = g; }
+      if( grid[ x ][ y ] == 1 ) { i = tileFrame; s = Game.sheets[ Game.sheetIndex( 2 ) ]; g2 = g; }
       else
-      if( grid[ x ][ y ] == 2 ) { i = 0; s = class_7.field_311[ class_7.sheetIndex( 2 ) ]; g2 = g; }
+      if( grid[ x ][ y ] == 2 ) { i = 0; s = Game.sheets[ Game.sheetIndex( 2 ) ]; g2 = g; }
       else continue;
       // Row 0 sits one tile above the screen. With scrollA at 12 it is drawn at y -12 and slides
       // in from above.
@@ -83,7 +83,7 @@ public final class ScrollingRows
     if( dualLayer ) for( int x = 0; x < 12; x++ ) for( int y = 0; y < 13; y++ )
     {
       if( gridB[ x ][ y ] == 1 || gridB[ x ][ y ] == 2 )
-        class_7.field_311[ class_7.sheetIndex( 2 ) ].drawSprite( g, 0, x * 24, ( y - 1 ) * 24 + scrollB, 0, 0, 0 );
+        Game.sheets[ Game.sheetIndex( 2 ) ].drawSprite( g, 0, x * 24, ( y - 1 ) * 24 + scrollB, 0, 0, 0 );
     }
     // tileCount must be nonzero. Type-1 cells advance one animation frame per render.
     tileFrame = ( tileFrame + 1 ) % tileCount;

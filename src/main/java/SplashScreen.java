@@ -20,27 +20,27 @@ public final class SplashScreen
   {
     if( url != null )
     {
-      try { class_7.midlet.platformRequest( url ); } catch( Exception e ) {}
+      try { Game.midlet.platformRequest( url ); } catch( Exception e ) {}
     }
   }
 
   public static void init()
   {
-    font = class_7.field_311[ 41 ];
+    font = Game.sheets[ 41 ];
     font.lineGap = 1;
-    tips = class_7.loadSheet( "/tips.f", 0 );
+    tips = Game.loadSheet( "/tips.f", 0 );
 
     int i, j;
     if( texts == null )
     {
-      texts = class_7.loadStrings( "/lang_IGA.f", 17 );
-      texts[ 7 ] = class_7.transformString( texts[ 7 ], 170 );
-      texts[ 10 ] = class_7.transformString( texts[ 10 ], 170 );
-      texts[ 11 ] = class_7.transformString( texts[ 11 ], 170 );
+      texts = Game.loadStrings( "/lang_IGA.f", 17 );
+      texts[ 7 ] = Game.transformString( texts[ 7 ], 170 );
+      texts[ 10 ] = Game.transformString( texts[ 10 ], 170 );
+      texts[ 11 ] = Game.transformString( texts[ 11 ], 170 );
     }
     for( i = 0, j = 12; j <= 16; j++, i++ )
     {
-      appValues[ i ] = class_7.midlet.getAppProperty( texts[ j ] );
+      appValues[ i ] = Game.midlet.getAppProperty( texts[ j ] );
       if( appValues[ i ] != null )
       {
         if( appValues[ i ].compareTo( "no" ) == 0 ||
@@ -56,12 +56,12 @@ public final class SplashScreen
       for( j = 0; j < 4; j++ )
         adImages[ j ] = Image.createImage( "/ad" + ( j + 1 ) );
 
-      class_7.actors[ 0 ] = new Actor( class_7.loadSheet( "/ui.f", 0 ), 0, 0, null );
+      Game.actors[ 0 ] = new Actor( Game.loadSheet( "/ui.f", 0 ), 0, 0, null );
     }
     catch( Exception e ) {}
     
     page = 0;
-    class_7.setState( 3 );
+    Game.setState( 3 );
   }
 
   private static void turnPage( int i )
@@ -153,33 +153,33 @@ public final class SplashScreen
         break;
     }
 
-    if( page != 3 ) { class_7.actors[ 0 ].sheet.drawSprite( g, 11, 120, 15, 0, 0, 0 ); }
+    if( page != 3 ) { Game.actors[ 0 ].sheet.drawSprite( g, 11, 120, 15, 0, 0, 0 ); }
     
     // Prepare menu
-    class_7.menu.clear();
-    if( appValues[ page ] != null ) class_7.menu.show();
+    Game.menu.clear();
+    if( appValues[ page ] != null ) Game.menu.show();
     
     drawHint( g, i );
-    if( class_7.isKeyPressed( 16388 ) ) turnPage( -1 ); else
-    if( class_7.isKeyPressed( 65544 ) ) turnPage( 1 ); else
-    if( class_7.isKeyPressed( 32944 ) ) openUrl( appValues[ page ] ); else
+    if( Game.isKeyPressed( 16388 ) ) turnPage( -1 ); else
+    if( Game.isKeyPressed( 65544 ) ) turnPage( 1 ); else
+    if( Game.isKeyPressed( 32944 ) ) openUrl( appValues[ page ] ); else
     {
-      if( class_7.isKeyPressed( 64 ) )
+      if( Game.isKeyPressed( 64 ) )
       {
-        class_7.menu.setCursor( 0 );
+        Game.menu.setCursor( 0 );
         nextState = 2;
-        class_7.keyState = 0;
+        Game.keyState = 0;
       }
     }
 
-    tips.drawAnim( g, class_7.isKeyPressed( 16388 ) ? 2 : 0,
+    tips.drawAnim( g, Game.isKeyPressed( 16388 ) ? 2 : 0,
       ( time % tips.getAnimLength( 0 ) ), 20 + bounce, 160, 0, 0, 0 );
-    tips.drawAnim( g, class_7.isKeyPressed( 65544 ) ? 3 : 1,
+    tips.drawAnim( g, Game.isKeyPressed( 65544 ) ? 3 : 1,
       ( time % tips.getAnimLength( 1 ) ), 220 - bounce, 160, 0, 0, 0 );
     bounce += bounceDown ? -1 : 1;
     if( bounce > 3 || bounce < 1 ) bounceDown = !bounceDown;
 
-    class_7.keyState = 0;
+    Game.keyState = 0;
   }
 
   public static void release()

@@ -18,7 +18,7 @@ class DisplayOptionsTest {
     @Test void textureSheetReplacesTheModules() throws Exception {
         StandIn.assets();
         SpriteSheet plain = new SpriteSheet();
-        plain.load(class_7.method_351("/cm.f", 2), 0);
+        plain.load(Game.readPackEntry("/cm.f", 2), 0);
         int frames = plain.frameSize.length / 2, width = 0, height = 0;
         for (int i = 0; i < frames; i++) {
             width = Math.max(width, plain.frameSize[2 * i] & 255);
@@ -31,7 +31,7 @@ class DisplayOptionsTest {
         dir.mkdirs();
         ImageIO.write(png, "png", new File(dir, "cm_2.png"));
         int before = TexturePack.replacements;
-        SpriteSheet sheet = class_7.loadSheet("/cm.f", 2);
+        SpriteSheet sheet = Game.loadSheet("/cm.f", 2);
         assertEquals(before + frames, TexturePack.replacements);
         BufferedImage out = new BufferedImage(72, 72, BufferedImage.TYPE_INT_ARGB);
         Graphics g = new Graphics(out, null, 2);
@@ -47,7 +47,7 @@ class DisplayOptionsTest {
         level.tile(0, 1, 79, 255, 4);
         level.tile(14, 1, 80, 255, 255);
         CustomLevels.active = level;
-        class_7 game = new GloftDIRU().field_79;
+        Game game = new GloftDIRU().game;
         game.load();
         game.tick();
         CustomLevels.active = null;

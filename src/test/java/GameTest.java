@@ -37,31 +37,31 @@ class GameTest {
         }
     }
 
-    static class_7 game() {
-        class_7 game = new GloftDIRU().field_79;
+    static Game game() {
+        Game game = new GloftDIRU().game;
         game.load();
         return game;
     }
 
-    static void ticks(class_7 game, int n) {
+    static void ticks(Game game, int n) {
         for (int i = 0; i < n; i++) game.tick();
     }
 
     /** A key pressed for one tick, as a quick tap reaches the game. */
-    static void tap(class_7 game, int key) {
+    static void tap(Game game, int key) {
         game.press(key);
         game.tick();
         game.release(key);
     }
 
     /** One tile's move: the key held for the first tick, then the move runs out. */
-    static void walk(class_7 game, int key) {
+    static void walk(Game game, int key) {
         tap(game, key);
         ticks(game, 4);
     }
 
     static int layer0(int x, int y) {
-        return class_7.field_323[x][y] & 255;
+        return Game.tiles[x][y] & 255;
     }
 
     /**
@@ -69,7 +69,7 @@ class GameTest {
      * S entrance, E exit (layer 1 goal), g and s gold and silver key chests, C checkpoint, and on
      * channel 0 P plate, D door, G gold lock, L silver lock; anything else is empty.
      */
-    static class_7 level(int goal, String... rows) {
+    static Game level(int goal, String... rows) {
         CustomLevel level = CustomLevel.blank("Test", 1, rows[0].length(), rows.length);
         for (int y = 0; y < rows.length; y++) for (int x = 0; x < rows[y].length(); x++) {
             switch (rows[y].charAt(x)) {
@@ -89,23 +89,23 @@ class GameTest {
             }
         }
         CustomLevels.active = level;
-        class_7 game = game();
-        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        Game game = game();
+        assertEquals(Game.STATE_LEVEL, Game.state);
         return game;
     }
 
-    static void at(class_7 game, int x, int y) {
-        assertEquals(x + "," + y, game.field_220 + "," + game.field_221);
+    static void at(Game game, int x, int y) {
+        assertEquals(x + "," + y, game.playerX + "," + game.playerY);
     }
 
     @Test void startsThroughTheMidletToTheMainMenuAndExits() throws Exception {
         GloftDIRU midlet = new GloftDIRU();
-        class_7 game = midlet.field_79;
+        Game game = midlet.game;
         midlet.startApp();
         assertEquals(game, Display.current);
         long end = System.currentTimeMillis() + 10_000;
         while (game.logicFrames < 5 && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals(class_7.STATE_MENU, class_7.state);
+        assertEquals(Game.STATE_MENU, Game.state);
         boolean painted = false;
         for (int x = 0; x < 240 && !painted; x++) for (int y = 0; y < 320; y++) painted |= (game.framebuffer.getRGB(x, y) & 0xffffff) != 0;
         assertTrue(painted, "the menu is painted");
@@ -114,8 +114,8 @@ class GameTest {
         game.release(UP);
         game.press(FIRE);
         game.release(FIRE);
-        while (midlet.field_79 != null && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertNull(midlet.field_79, "the midlet is destroyed");
+        while (midlet.game != null && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertNull(midlet.game, "the midlet is destroyed");
         Thread.sleep(200);
         long frames = game.logicFrames;
         Thread.sleep(300);
@@ -145,7 +145,7 @@ class GameTest {
     }
 
     @Test void presentationRestartedAtOnceRunsOneThread() throws Exception {
-        class_7 game = game();
+        Game game = game();
         game.startPresentation(20);
         game.stopPresentation();
         game.startPresentation(20);
@@ -156,36 +156,36 @@ class GameTest {
     }
 
     @Test void mainMenuItemsLeadToTheirScreens() {
-        class_7 game = game();
-        assertArrayEquals(new String[] {"Play", "Extras", "Options", "More games", "Exit"}, class_7.menu.items);
+        Game game = game();
+        assertArrayEquals(new String[] {"Play", "Extras", "Options", "More games", "Exit"}, Game.menu.items);
         tap(game, DOWN);
         tap(game, '8');
-        assertEquals(2, class_7.menu.cursor);
+        assertEquals(2, Game.menu.cursor);
         tap(game, FIRE);
-        assertEquals(class_7.STATE_OPTIONS, class_7.state);
+        assertEquals(Game.STATE_OPTIONS, Game.state);
         tap(game, RIGHT_SOFT);
-        assertEquals(class_7.STATE_MENU, class_7.state);
+        assertEquals(Game.STATE_MENU, Game.state);
         tap(game, DOWN);
         tap(game, '5');
-        assertEquals(class_7.STATE_EXTRAS, class_7.state);
+        assertEquals(Game.STATE_EXTRAS, Game.state);
         tap(game, RIGHT_SOFT);
         tap(game, UP);
         tap(game, UP);
         tap(game, LEFT_SOFT);
-        assertEquals(class_7.STATE_MORE, class_7.state);
+        assertEquals(Game.STATE_MORE, Game.state);
         tap(game, RIGHT_SOFT);
         game.tick();
-        assertEquals(class_7.STATE_MENU, class_7.state);
+        assertEquals(Game.STATE_MENU, Game.state);
         tap(game, FIRE);
-        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        assertEquals(Game.STATE_LEVEL, Game.state);
     }
 
     @Test void moreGamesTurnsPagesAndReturns() {
-        class_7 game = game();
+        Game game = game();
         tap(game, UP);
         tap(game, UP);
         tap(game, FIRE);
-        assertEquals(class_7.STATE_MORE, class_7.state);
+        assertEquals(Game.STATE_MORE, Game.state);
         assertEquals(0, SplashScreen.page);
         tap(game, RIGHT);
         assertEquals(1, SplashScreen.page);
@@ -194,28 +194,28 @@ class GameTest {
         assertEquals(4, SplashScreen.page, "left of the first page wraps to the last");
         tap(game, RIGHT_SOFT);
         game.tick();
-        assertEquals(class_7.STATE_MENU, class_7.state);
+        assertEquals(Game.STATE_MENU, Game.state);
         assertNull(SplashScreen.texts, "the pages are released");
     }
 
     @Test void soundSettingFlipsAndIsKeptByANewGame() throws Exception {
-        class_7 game = game();
+        Game game = game();
         tap(game, DOWN);
         tap(game, DOWN);
         tap(game, FIRE);
-        assertArrayEquals(new String[] {"Sound on"}, class_7.menu.items);
+        assertArrayEquals(new String[] {"Sound on"}, Game.menu.items);
         tap(game, FIRE);
-        assertArrayEquals(new String[] {"Sound off"}, class_7.menu.items);
+        assertArrayEquals(new String[] {"Sound off"}, Game.menu.items);
         assertArrayEquals(new byte[] {0}, RecordStore.openRecordStore("save", false).getRecord(2));
         game = game();
         tap(game, DOWN);
         tap(game, DOWN);
         tap(game, FIRE);
-        assertArrayEquals(new String[] {"Sound off"}, class_7.menu.items);
+        assertArrayEquals(new String[] {"Sound off"}, Game.menu.items);
     }
 
     @Test void playerMovesAndIsBlocked() {
-        class_7 game = level(0,
+        Game game = level(0,
             "############",
             "S   g      #",
             "#  #       #",
@@ -233,13 +233,13 @@ class GameTest {
         at(game, 2, 2);
         walk(game, DOWN);
         at(game, 2, 2);
-        assertEquals(2, game.field_223 & 7, "facing down after the last try");
+        assertEquals(2, game.playerFlags & 7, "facing down after the last try");
         walk(game, UP);
         at(game, 2, 1);
     }
 
     @Test void bushDiamondChestKeyAndLockOpeningItsDoors() {
-        class_7 game = level(0,
+        Game game = level(0,
             "##########",
             "S%*g#    #",
             "#  G D   #",
@@ -263,7 +263,7 @@ class GameTest {
     }
 
     @Test void plateHoldsItsDoorOpenUnderThePlayerOrABoulder() {
-        class_7 game = level(0,
+        Game game = level(0,
             "######",
             "SPD  #",
             "######");
@@ -291,7 +291,7 @@ class GameTest {
     }
 
     @Test void bouldersArePushedSidewaysAndFall() {
-        class_7 game = level(0,
+        Game game = level(0,
             "########",
             "S o  o##",
             "###.####",
@@ -313,7 +313,7 @@ class GameTest {
     }
 
     @Test void fallingBoulderKillsAndTheLastCheckpointReturns() {
-        class_7 game = level(0,
+        Game game = level(0,
             "#######",
             "#  o  #",
             "S C%  #",
@@ -347,7 +347,7 @@ class GameTest {
     }
 
     @Test void exitRefusesBelowItsGoalAndEndsTheCustomLevel() {
-        class_7 game = level(1,
+        Game game = level(1,
             "#######",
             "S  E  #",
             "# *   #",
@@ -362,11 +362,11 @@ class GameTest {
         at(game, 3, 1);
         ticks(game, 40);
         assertNull(CustomLevels.active);
-        assertEquals(class_7.STATE_MENU, class_7.state);
+        assertEquals(Game.STATE_MENU, Game.state);
     }
 
     @Test void playerMoveIsAMovingPresentationGroup() {
-        class_7 game = level(0,
+        Game game = level(0,
             "######",
             "S    #",
             "######");
@@ -383,35 +383,35 @@ class GameTest {
         level.tile(0, 3, 79, 255, 4);
         level.tile(8, 3, 12, 0, 5);
         level.save(CustomLevel.directory().resolve("listed.drl"));
-        class_7 game = game();
+        Game game = game();
         tap(game, DOWN);
         tap(game, FIRE);
-        int index = java.util.Arrays.asList(class_7.menu.items).indexOf("listed.drl");
+        int index = java.util.Arrays.asList(Game.menu.items).indexOf("listed.drl");
         assertTrue(index >= 0);
         for (int i = 0; i < index; i++) tap(game, DOWN);
         tap(game, FIRE);
-        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        assertEquals(Game.STATE_LEVEL, Game.state);
         assertEquals("Listed", CustomLevels.active.title);
         walk(game, RIGHT);
         at(game, 1, 3);
         tap(game, LEFT_SOFT);
-        assertTrue(class_7.field_357);
-        assertArrayEquals(new String[] {"Resume", "Main menu"}, class_7.menu.items);
+        assertTrue(Game.paused);
+        assertArrayEquals(new String[] {"Resume", "Main menu"}, Game.menu.items);
         tap(game, DOWN);
         tap(game, FIRE);
         assertNull(CustomLevels.active);
-        assertEquals(class_7.STATE_MENU, class_7.state);
+        assertEquals(Game.STATE_MENU, Game.state);
     }
 
     /** Play with no save starts world 0's first level, whose stand-in demo pans, talks, walks and edits the map. */
     @Test void demoPlaysPagesWalksAndChangesTheMap() {
-        class_7 game = game();
+        Game game = game();
         tap(game, FIRE);
         assertNotNull(game.demo);
         assertEquals(1, game.demo.currentFrame[0], "the demo opens with a pan");
         at(game, 1, 5);
         ticks(game, 22);
-        assertEquals(16 * 24 - 240, game.field_193, "the pan to tile 13 stops at the map's right edge");
+        assertEquals(16 * 24 - 240, game.cameraX, "the pan to tile 13 stops at the map's right edge");
         assertEquals(2, game.demo.currentFrame[0]);
         DemoPlayer.frameDelay = 0;
         tap(game, FIRE);
@@ -422,23 +422,23 @@ class GameTest {
         for (int i = 0; i < 60 && game.demo.currentFrame[0] != 12; i++) game.tick();
         at(game, 2, 5);
         assertEquals(1, layer0(14, 8));
-        assertEquals(4, class_7.field_324[9][8] & 255);
+        assertEquals(4, Game.objects[9][8] & 255);
         assertEquals(10, layer0(12, 8));
-        assertEquals(4, class_7.field_324[9][1]);
+        assertEquals(4, Game.objects[9][1]);
     }
 
     @Test void skippedDemoAppliesItsChangesAndHandsOver() {
-        class_7 game = game();
+        Game game = game();
         tap(game, FIRE);
         tap(game, LEFT_SOFT);
         assertNull(game.demo);
-        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        assertEquals(Game.STATE_LEVEL, Game.state);
         at(game, 2, 5);
         assertEquals(1, layer0(14, 8));
         assertEquals(10, layer0(12, 8));
         walk(game, RIGHT);
         at(game, 3, 5);
-        class_7.field_323[3][3] &= ~255;
+        Game.tiles[3][3] &= ~255;
         ticks(game, 8);
         at(game, 2, 5);
         assertEquals(1, layer0(14, 8), "a death returns the level as the demo left it");
@@ -447,21 +447,21 @@ class GameTest {
 
     /** The last level of world 0 finished leads to world 1; focus loss pauses; Save is continued by a new game. */
     @Test void campaignGoesOnAndSavedProgressContinues() {
-        class_7 game = game();
+        Game game = game();
         game.startLevel(0, 1);
         at(game, 1, 4);
-        class_7.field_323[2][4] = 12;
+        Game.tiles[2][4] = 12;
         walk(game, RIGHT);
         ticks(game, 40);
         at(game, 1, 5);
         assertNull(game.demo);
         game.focus(false);
         game.tick();
-        assertTrue(class_7.field_357);
-        assertArrayEquals(new String[] {"Resume", "Save", "Main menu"}, class_7.menu.items);
+        assertTrue(Game.paused);
+        assertArrayEquals(new String[] {"Resume", "Save", "Main menu"}, Game.menu.items);
         tap(game, DOWN);
         tap(game, FIRE);
-        assertEquals(class_7.STATE_LEVEL, class_7.state);
+        assertEquals(Game.STATE_LEVEL, Game.state);
         game = game();
         tap(game, FIRE);
         at(game, 1, 5);

@@ -27,29 +27,29 @@ class ResourceTest {
     }
 
     @Test void packEntriesAndStrings() {
-        byte[] first = class_7.method_351("/lang.f", 0);
-        assertEquals(4, class_7.method_235(first, 0));
+        byte[] first = Game.readPackEntry("/lang.f", 0);
+        assertEquals(4, Game.readUnsignedShort(first, 0));
         assertEquals("Play", new String(first, 2, 4));
-        byte[] midi = class_7.method_351("/snd.f", 2);
+        byte[] midi = Game.readPackEntry("/snd.f", 2);
         assertEquals("MThd", new String(midi, 0, 4));
-        assertEquals(6, class_7.method_236(midi, 4) >>> 24, "a big-endian chunk size of 6 read little-endian");
-        String[] texts = class_7.loadStrings("/lang.f", 90);
+        assertEquals(6, Game.readInt(midi, 4) >>> 24, "a big-endian chunk size of 6 read little-endian");
+        String[] texts = Game.loadStrings("/lang.f", 90);
         assertEquals("Play", texts[0]);
         assertEquals("Skip", texts[63]);
         assertEquals("Hint", texts[80]);
     }
 
     @Test void fontSheetDrawsText() {
-        new GloftDIRU().field_79.load();
-        SpriteSheet font = class_7.field_311[41];
+        new GloftDIRU().game.load();
+        SpriteSheet font = Game.sheets[41];
         assertEquals("ui_1", font.textureKey);
         BufferedImage image = new BufferedImage(60, 20, BufferedImage.TYPE_INT_ARGB);
         Graphics g = new Graphics(image);
         font.drawText(g, "Hi!", 2, 2, Graphics.TOP | Graphics.LEFT);
         g.dispose();
         assertTrue(drawn(image));
-        assertTrue(class_7.method_353(font, "Hi there", 0) > class_7.method_353(font, "Hi there", 3));
-        assertEquals("ab\ncd", class_7.transformString("ab cd", class_7.method_353(font, "ab c", 0)));
+        assertTrue(Game.textWidth(font, "Hi there", 0) > Game.textWidth(font, "Hi there", 3));
+        assertEquals("ab\ncd", Game.transformString("ab cd", Game.textWidth(font, "ab c", 0)));
     }
 
     /** Two frames of 20000 bytes each: pixel data past 32767 bytes. */
@@ -73,7 +73,7 @@ class ResourceTest {
         String[][] sheets = {{"/0.f", "2"}, {"/cm.f", "6"}};
         for (String[] sheet : sheets) {
             SpriteSheet sprite = new SpriteSheet();
-            sprite.load(class_7.method_351(sheet[0], Integer.parseInt(sheet[1])), 0);
+            sprite.load(Game.readPackEntry(sheet[0], Integer.parseInt(sheet[1])), 0);
             sprite.buildImages(0, 0, -1, -1);
             BufferedImage image = new BufferedImage(36, 36, BufferedImage.TYPE_INT_ARGB);
             Graphics g = new Graphics(image);

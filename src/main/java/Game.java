@@ -1,10 +1,10 @@
 /*
- * The game canvas. method_284 loads the texts, character map and sheets, then runs one thread that
+ * The game canvas. start loads the texts, character map and sheets, then runs one thread that
  * ticks 20 times a second: queued keys are delivered, the current screen's logic runs, and the
  * screen is painted through serviceRepaints. The screens are the main menu over falling diamonds,
  * the More games pages of SplashScreen, Options, the Extras list of custom levels, the pause menu
- * and the level itself, where the player moves a tile at a time over the map in field_323 and
- * field_324 by the rules of the level (boulders, bushes, diamonds, keys, locks, doors, plates,
+ * and the level itself, where the player moves a tile at a time over the map in tiles and
+ * objects by the rules of the level (boulders, bushes, diamonds, keys, locks, doors, plates,
  * checkpoints and the exit), and where a level's demo plays first through DemoPlayer.
  */
 import desktop.render.RenderOptions;
@@ -26,7 +26,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public final class class_7 extends Canvas
+public final class Game extends Canvas
 {
 	/** Screens: 2 and 3 are fixed by SplashScreen, which returns to 2 and sets 3. */
 	static final int STATE_LOADING = 1, STATE_MENU = 2, STATE_MORE = 3, STATE_LEVEL = 4, STATE_PAUSE = 5,
@@ -37,7 +37,7 @@ public final class class_7 extends Canvas
 	/** Key masks (see keyBit): up or '2', down or '8', left or '4', right or '6', fire, softkeys or '5'. */
 	private static final int K_UP = 4097, K_DOWN = 262146, K_LEFT = 16388, K_RIGHT = 65544, K_SELECT = 32944,
 		K_FIRE = 32784, K_LEFT_SOFT = 32, K_RIGHT_SOFT = 64;
-	/** Layer 0 codes, layer 2 codes and the state bits above layer 2 in field_324. */
+	/** Layer 0 codes, layer 2 codes and the state bits above layer 2 in objects. */
 	private static final int EMPTY = 255, WALL = 80, BOULDER = 0, DIAMOND = 1, BUSH = 10, ENTRANCE = 79, EXIT = 12,
 		GOLD_CHEST = 4, SILVER_CHEST = 5, CHECKPOINT = 4, PLATE = 6, DOOR = 7, SILVER_LOCK = 8, GOLD_LOCK = 9,
 		EMPTIED = 256, OPENED = 512, FALLING = 1024;
@@ -46,17 +46,17 @@ public final class class_7 extends Canvas
 
 	public static GloftDIRU midlet;
 	/** Loaded sheets: 0–2 the world's boulder, bush and wall, sheetIndex(id) the /cm.f entries, 41 the font. */
-	public static SpriteSheet[] field_311 = new SpriteSheet[42];
-	public static Image[][] field_310;
-	public static String[] field_561;
+	public static SpriteSheet[] sheets = new SpriteSheet[42];
+	public static Image[][] uiImages;
+	public static String[] texts;
 	public static Actor[] actors = new Actor[1];
 	public static final Menu menu = new Menu();
 	/** Keys pressed during this tick; held keeps the keys that are down. */
 	public static int keyState;
 	private static int held;
-	public static int field_217;
-	public static boolean field_357;
-	public static int[][] field_323, field_324;
+	public static int ticks;
+	public static boolean paused;
+	public static int[][] tiles, objects;
 	static int state;
 	/** The text ids behind the current menu items, or null when the items are custom level files. */
 	private static int[] choices;
@@ -65,15 +65,15 @@ public final class class_7 extends Canvas
 	private static boolean soundOn;
 	private static Player music;
 
-	public int field_186, field_191, field_192, field_193, field_194, field_195, field_196, field_220, field_221,
-		field_222, field_223;
+	public int requestedMove, viewX, viewY, cameraX, cameraY, mapWidth, mapHeight, playerX, playerY,
+		moveTicksLeft, playerFlags;
 	private SplashScreen splash;
 	DemoPlayer demo;
 	private final Actor camera = new Actor();
 	private Actor player;
 	private int world, level, levelCount, diamonds, goal, goldKeys, silverKeys, finishing;
 	/** The level as the player last safely reached a checkpoint, or as the level's demo left it. */
-	private int[][] saved323, saved324;
+	private int[][] savedTiles, savedObjects;
 	private int savedX, savedY, savedDiamonds, savedGold, savedSilver;
 	private Thread thread;
 	/** pauseApp and focus loss come from other threads; the next tick opens the pause menu. */
@@ -91,22 +91,22 @@ public final class class_7 extends Canvas
 		public void setCursor(int i) { cursor = i; }
 	}
 
-	public class_7(GloftDIRU m)
+	public Game(GloftDIRU m)
 	{
 		midlet = m;
 		state = STATE_LOADING;
-		keyState = held = field_217 = 0;
-		field_357 = false;
+		keyState = held = ticks = 0;
+		paused = false;
 	}
 
-	public static int method_235(byte[] b, int off)
+	public static int readUnsignedShort(byte[] b, int off)
 	{
 		return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8;
 	}
 
-	public static int method_236(byte[] b, int off)
+	public static int readInt(byte[] b, int off)
 	{
-		return method_235(b, off) | method_235(b, off + 2) << 16;
+		return readUnsignedShort(b, off) | readUnsignedShort(b, off + 2) << 16;
 	}
 
 	private static byte[] read(String name)
@@ -120,12 +120,12 @@ public final class class_7 extends Canvas
 	}
 
 	/** A pack holds a u16 count, a u32 size per entry, then the entries back to back. */
-	public static byte[] method_351(String name, int index)
+	public static byte[] readPackEntry(String name, int index)
 	{
 		byte[] b = read(name);
-		int p = 2 + method_235(b, 0) * 4;
-		for (int i = 0; i < index; i++) p += method_236(b, 2 + i * 4);
-		return Arrays.copyOfRange(b, p, p + method_236(b, 2 + index * 4));
+		int p = 2 + readUnsignedShort(b, 0) * 4;
+		for (int i = 0; i < index; i++) p += readInt(b, 2 + i * 4);
+		return Arrays.copyOfRange(b, p, p + readInt(b, 2 + index * 4));
 	}
 
 	public static int sheetIndex(int id)
@@ -138,7 +138,7 @@ public final class class_7 extends Canvas
 	{
 		SpriteSheet s = new SpriteSheet();
 		s.textureKey = name.substring(1, name.length() - 2) + "_" + index;
-		s.load(method_351(name, index), 0);
+		s.load(readPackEntry(name, index), 0);
 		for (int p = 0; p < s.paletteCount; p++) s.buildImages(p, 0, -1, -1);
 		return s;
 	}
@@ -146,10 +146,10 @@ public final class class_7 extends Canvas
 	/** Entry 0 holds the strings, each a u16 byte length and ISO-8859-1 bytes. */
 	public static String[] loadStrings(String name, int count)
 	{
-		byte[] b = method_351(name, 0);
+		byte[] b = readPackEntry(name, 0);
 		String[] s = new String[count];
 		for (int i = 0, p = 0; i < count; i++) {
-			int n = method_235(b, p);
+			int n = readUnsignedShort(b, p);
 			s[i] = new String(b, p + 2, n, StandardCharsets.ISO_8859_1);
 			p += 2 + n;
 		}
@@ -165,7 +165,7 @@ public final class class_7 extends Canvas
 			if (i < c.length && c[i] != ' ' && c[i] != '\n') continue;
 			SpriteSheet.rangeStart = start;
 			SpriteSheet.rangeEnd = i;
-			field_311[41].measureText(new String(c));
+			sheets[41].measureText(new String(c));
 			SpriteSheet.rangeStart = SpriteSheet.rangeEnd = -1;
 			if (SpriteSheet.textWidth > width && space > start) {
 				c[space] = '\n';
@@ -179,7 +179,7 @@ public final class class_7 extends Canvas
 		return new String(c);
 	}
 
-	public static int method_353(SpriteSheet font, String s, int from)
+	public static int textWidth(SpriteSheet font, String s, int from)
 	{
 		SpriteSheet.rangeStart = from;
 		font.measureText(s);
@@ -187,13 +187,13 @@ public final class class_7 extends Canvas
 		return SpriteSheet.textWidth;
 	}
 
-	public static int method_354(SpriteSheet font)
+	public static int lineHeight(SpriteSheet font)
 	{
 		return font.lineGap + (font.frameSize[1] & 0xff);
 	}
 
 	/** A text panel: black at opacity percent, framed white (style 0) or gold. */
-	public static void method_421(Graphics g, int x, int y, int w, int h, int opacity, int style)
+	public static void drawPanel(Graphics g, int x, int y, int w, int h, int opacity, int style)
 	{
 		if (w <= 0 || h <= 0) return;
 		int[] rgb = new int[w * h];
@@ -204,17 +204,17 @@ public final class class_7 extends Canvas
 	}
 
 	/** The same panel with a title tab on its top edge, 8 px in from its left. */
-	public static void method_422(Graphics g, int x, int y, int w, int h, int opacity, int style, int tabWidth, int tabHeight)
+	public static void drawTabbedPanel(Graphics g, int x, int y, int w, int h, int opacity, int style, int tabWidth, int tabHeight)
 	{
-		method_421(g, x + 8, y - tabHeight, tabWidth, tabHeight + 1, opacity, style);
-		method_421(g, x, y, w, h, opacity, style);
+		drawPanel(g, x + 8, y - tabHeight, tabWidth, tabHeight + 1, opacity, style);
+		drawPanel(g, x, y, w, h, opacity, style);
 	}
 
 	/** Object 0 sets layer 0 to tile, any other object sets layer 2 and keeps the state bits. */
-	public static void method_340(int x, int y, int tile, int object)
+	public static void setCell(int x, int y, int tile, int object)
 	{
-		if (object == 0) field_323[x][y] = field_323[x][y] & ~0xff | tile & 0xff;
-		else field_324[x][y] = field_324[x][y] & ~0xff | object & 0xff;
+		if (object == 0) tiles[x][y] = tiles[x][y] & ~0xff | tile & 0xff;
+		else objects[x][y] = objects[x][y] & ~0xff | object & 0xff;
 	}
 
 	public static boolean isKeyPressed(int mask)
@@ -252,7 +252,7 @@ public final class class_7 extends Canvas
 	{
 		state = s;
 		sceneKey++;
-		field_357 = s == STATE_PAUSE;
+		paused = s == STATE_PAUSE;
 		menu.cursor = 0;
 		menu.visible = s != STATE_LOADING && s != STATE_MORE && s != STATE_LEVEL;
 		choices = s == STATE_MENU ? new int[] {T_PLAY, T_EXTRAS, T_OPTIONS, T_MORE, T_EXIT}
@@ -261,7 +261,7 @@ public final class class_7 extends Canvas
 			: s == STATE_EXTRAS && levelFiles.length == 0 ? new int[] {T_NO_LEVELS}
 			: s == STATE_EXTRAS ? null : new int[0];
 		menu.items = choices == null ? Arrays.stream(levelFiles).map(f -> f.getFileName().toString()).toArray(String[]::new)
-			: Arrays.stream(choices).mapToObj(t -> field_561[t]).toArray(String[]::new);
+			: Arrays.stream(choices).mapToObj(t -> texts[t]).toArray(String[]::new);
 		if (s == STATE_MENU) music(0);
 	}
 
@@ -291,9 +291,9 @@ public final class class_7 extends Canvas
 	private static void music(int index)
 	{
 		if (!soundOn || music != null && musicIndex == index) return;
-		method_281();
+		stopSounds();
 		try {
-			music = Manager.createPlayer(new ByteArrayInputStream(method_351("/snd.f", index)), "audio/midi");
+			music = Manager.createPlayer(new ByteArrayInputStream(readPackEntry("/snd.f", index)), "audio/midi");
 			musicIndex = index;
 			music.start();
 		}
@@ -302,7 +302,7 @@ public final class class_7 extends Canvas
 		}
 	}
 
-	public static void method_281()
+	public static void stopSounds()
 	{
 		if (music == null) return;
 		try {
@@ -317,23 +317,23 @@ public final class class_7 extends Canvas
 	/** Loads what every screen draws with, then goes to the main menu or straight into a custom level. */
 	void load()
 	{
-		field_561 = loadStrings("/lang.f", TEXT_COUNT);
+		texts = loadStrings("/lang.f", TEXT_COUNT);
 		SpriteSheet.charToGlyph = read("/mc");
-		field_311[41] = loadSheet("/ui.f", 1);
-		field_310 = loadSheet("/ui.f", 0).images;
-		for (int i = 0; i < 11; i++) field_311[sheetIndex(i)] = loadSheet("/cm.f", i);
+		sheets[41] = loadSheet("/ui.f", 1);
+		uiImages = loadSheet("/ui.f", 0).images;
+		for (int i = 0; i < 11; i++) sheets[sheetIndex(i)] = loadSheet("/cm.f", i);
 		loadedWorld = -1;
 		byte[] sound = record(2);
 		soundOn = sound == null || sound[0] != 0;
 		ScrollingRows.grid = new byte[12][13];
 		ScrollingRows.gridB = new byte[12][13];
-		ScrollingRows.tileCount = field_311[sheetIndex(2)].partCounts.length;
+		ScrollingRows.tileCount = sheets[sheetIndex(2)].partCounts.length;
 		if (CustomLevels.active != null) startLevel(CustomLevels.active.world, 0);
 		else setState(STATE_MENU);
 	}
 
 	/** startApp: the first call loads and starts the loop, later ones resume it. */
-	public void method_284()
+	public void start()
 	{
 		if (thread == null) {
 			load();
@@ -345,18 +345,18 @@ public final class class_7 extends Canvas
 	}
 
 	/** pauseApp: a level opens its pause menu, and the music stops. */
-	public void method_283()
+	public void pause()
 	{
 		pauseRequested = true;
-		method_281();
+		stopSounds();
 	}
 
 	protected void hideNotify()
 	{
-		method_283();
+		pause();
 	}
 
-	public void method_427()
+	public void stop()
 	{
 		running = false;
 		stopPresentation();
@@ -402,7 +402,7 @@ public final class class_7 extends Canvas
 		}
 		serviceRepaints();
 		keyState = 0;
-		field_217++;
+		ticks++;
 	}
 
 	/** Moves the cursor and carries out the chosen item; the right softkey goes back. */
@@ -442,13 +442,13 @@ public final class class_7 extends Canvas
 				SplashScreen.init();
 				break;
 			case T_EXIT:
-				midlet.method_51();
+				midlet.exit();
 				break;
 			case T_SOUND_ON: case T_SOUND_OFF:
 				soundOn = !soundOn;
 				record(2, new byte[] {(byte) (soundOn ? 1 : 0)});
 				if (soundOn) music(0);
-				else method_281();
+				else stopSounds();
 				setState(STATE_OPTIONS);
 				break;
 			case T_RESUME:
@@ -492,30 +492,30 @@ public final class class_7 extends Canvas
 	{
 		byte[] b = read("/w" + w + ".bin");
 		int p = 2;
-		for (int i = 0; i < index; i++) p += 6 + 3 * method_235(b, p) * method_235(b, p + 2);
+		for (int i = 0; i < index; i++) p += 6 + 3 * readUnsignedShort(b, p) * readUnsignedShort(b, p + 2);
 		world = w;
 		level = index;
-		levelCount = method_235(b, 0);
-		int width = field_195 = method_235(b, p), height = field_196 = method_235(b, p + 2), demoId = method_235(b, p + 4);
+		levelCount = readUnsignedShort(b, 0);
+		int width = mapWidth = readUnsignedShort(b, p), height = mapHeight = readUnsignedShort(b, p + 2), demoId = readUnsignedShort(b, p + 4);
 		int size = width * height;
 		p += 6;
-		field_323 = new int[width][height];
-		field_324 = new int[width][height];
+		tiles = new int[width][height];
+		objects = new int[width][height];
 		for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
 			int i = p + y * width + x;
-			field_323[x][y] = (b[i] & 0xff) | (b[i + size] & 0xff) << 8;
-			field_324[x][y] = b[i + 2 * size] & 0xff;
+			tiles[x][y] = (b[i] & 0xff) | (b[i + size] & 0xff) << 8;
+			objects[x][y] = b[i + 2 * size] & 0xff;
 			if ((b[i] & 0xff) == ENTRANCE) {
-				field_220 = x;
-				field_221 = y;
+				playerX = x;
+				playerY = y;
 			}
 			if ((b[i] & 0xff) == EXIT) goal = b[i + size] & 0xff;
 		}
 		if (loadedWorld != w) {
-			for (int i = 0; i < 3; i++) field_311[i] = loadSheet("/" + w + ".f", i);
+			for (int i = 0; i < 3; i++) sheets[i] = loadSheet("/" + w + ".f", i);
 			loadedWorld = w;
 		}
-		player = new Actor(field_311[sheetIndex(0)], 0, 0, camera);
+		player = new Actor(sheets[sheetIndex(0)], 0, 0, camera);
 		diamonds = goldKeys = silverKeys = finishing = 0;
 		checkpoint();
 		restore();
@@ -537,10 +537,10 @@ public final class class_7 extends Canvas
 
 	private void checkpoint()
 	{
-		saved323 = copy(field_323);
-		saved324 = copy(field_324);
-		savedX = field_220;
-		savedY = field_221;
+		savedTiles = copy(tiles);
+		savedObjects = copy(objects);
+		savedX = playerX;
+		savedY = playerY;
 		savedDiamonds = diamonds;
 		savedGold = goldKeys;
 		savedSilver = silverKeys;
@@ -549,25 +549,25 @@ public final class class_7 extends Canvas
 	/** Returns the level to its state at the last checkpoint, with the player standing there. */
 	private void restore()
 	{
-		field_323 = copy(saved323);
-		field_324 = copy(saved324);
-		field_220 = savedX;
-		field_221 = savedY;
+		tiles = copy(savedTiles);
+		objects = copy(savedObjects);
+		playerX = savedX;
+		playerY = savedY;
 		diamonds = savedDiamonds;
 		goldKeys = savedGold;
 		silverKeys = savedSilver;
-		field_186 = field_222 = 0;
+		requestedMove = moveTicksLeft = 0;
 		player.setAnim(0);
-		player.x = field_220 * 24;
-		player.y = field_221 * 24;
+		player.x = playerX * 24;
+		player.y = playerY * 24;
 		follow();
 		setState(STATE_LEVEL);
 	}
 
 	private void follow()
 	{
-		field_191 = field_193 = Math.max(0, Math.min(player.x - 108, field_195 * 24 - RenderOptions.WIDTH));
-		field_192 = field_194 = Math.max(0, Math.min(player.y - 108, field_196 * 24 - 240));
+		viewX = cameraX = Math.max(0, Math.min(player.x - 108, mapWidth * 24 - RenderOptions.WIDTH));
+		viewY = cameraY = Math.max(0, Math.min(player.y - 108, mapHeight * 24 - 240));
 	}
 
 	private void levelLogic()
@@ -575,7 +575,7 @@ public final class class_7 extends Canvas
 		if (demo != null) {
 			if (isKeyPressed(K_RIGHT_SOFT)) {
 				setState(STATE_PAUSE);
-				method_281();
+				stopSounds();
 				return;
 			}
 			if (isKeyPressed(K_FIRE)) demo.update();
@@ -597,38 +597,38 @@ public final class class_7 extends Canvas
 		}
 		if (isKeyPressed(K_LEFT_SOFT | K_RIGHT_SOFT)) {
 			setState(STATE_PAUSE);
-			method_281();
+			stopSounds();
 			return;
 		}
-		field_186 = (held & K_UP) != 0 ? 1 : (held & K_DOWN) != 0 ? 2 : (held & K_LEFT) != 0 ? 3 : (held & K_RIGHT) != 0 ? 4 : 0;
-		method_277();
-		if (field_217 % MOVE_TICKS == 0) fall();
+		requestedMove = (held & K_UP) != 0 ? 1 : (held & K_DOWN) != 0 ? 2 : (held & K_LEFT) != 0 ? 3 : (held & K_RIGHT) != 0 ? 4 : 0;
+		stepPlayer();
+		if (ticks % MOVE_TICKS == 0) fall();
 		follow();
 	}
 
-	/** One player step: starts a move toward field_186 when idle, and advances the move under way. */
-	public void method_277()
+	/** One player step: starts a move toward requestedMove when idle, and advances the move under way. */
+	public void stepPlayer()
 	{
-		if (field_222 <= 0) {
-			if (field_186 == 0) {
+		if (moveTicksLeft <= 0) {
+			if (requestedMove == 0) {
 				player.setAnim(0);
 				return;
 			}
-			int dx = field_186 == 3 ? -1 : field_186 == 4 ? 1 : 0, dy = field_186 == 1 ? -1 : field_186 == 2 ? 1 : 0;
-			field_223 = field_223 & ~7 | field_186;
-			if (!enter(field_220 + dx, field_221 + dy, dx)) return;
-			field_220 += dx;
-			field_221 += dy;
-			field_222 = MOVE_TICKS;
-			player.setAnim(field_186);
+			int dx = requestedMove == 3 ? -1 : requestedMove == 4 ? 1 : 0, dy = requestedMove == 1 ? -1 : requestedMove == 2 ? 1 : 0;
+			playerFlags = playerFlags & ~7 | requestedMove;
+			if (!enter(playerX + dx, playerY + dy, dx)) return;
+			playerX += dx;
+			playerY += dy;
+			moveTicksLeft = MOVE_TICKS;
+			player.setAnim(requestedMove);
 		}
 		player.step();
 		player.advance();
-		if (--field_222 == 0) {
-			player.x = field_220 * 24;
-			player.y = field_221 * 24;
-			if ((field_324[field_220][field_221] & 0xff) == CHECKPOINT && !underFallingBoulder()) checkpoint();
-			if ((field_323[field_220][field_221] & 0xff) == EXIT) {
+		if (--moveTicksLeft == 0) {
+			player.x = playerX * 24;
+			player.y = playerY * 24;
+			if ((objects[playerX][playerY] & 0xff) == CHECKPOINT && !underFallingBoulder()) checkpoint();
+			if ((tiles[playerX][playerY] & 0xff) == EXIT) {
 				finishing = FINISH_TICKS;
 				music(2);
 			}
@@ -638,37 +638,37 @@ public final class class_7 extends Canvas
 	/** Applies the rules of moving into a cell; false when the cell blocks the player. */
 	private boolean enter(int x, int y, int dx)
 	{
-		if (x < 0 || y < 0 || x >= field_195 || y >= field_196) return false;
-		int tile = field_323[x][y] & 0xff, object = field_324[x][y] & 0xff, channel = field_323[x][y] >> 8 & 0xff;
+		if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) return false;
+		int tile = tiles[x][y] & 0xff, object = objects[x][y] & 0xff, channel = tiles[x][y] >> 8 & 0xff;
 		if (object == DOOR && !open(x, y)) return false;
-		if ((object == GOLD_LOCK || object == SILVER_LOCK) && (field_324[x][y] & EMPTIED) == 0) {
+		if ((object == GOLD_LOCK || object == SILVER_LOCK) && (objects[x][y] & EMPTIED) == 0) {
 			if ((object == GOLD_LOCK ? goldKeys : silverKeys) == 0) return false;
 			if (object == GOLD_LOCK) goldKeys--;
 			else silverKeys--;
-			field_324[x][y] |= EMPTIED;
-			for (int i = 0; i < field_195; i++) for (int j = 0; j < field_196; j++)
-				if ((field_324[i][j] & 0xff) == DOOR && (field_323[i][j] >> 8 & 0xff) == channel) field_324[i][j] |= OPENED;
+			objects[x][y] |= EMPTIED;
+			for (int i = 0; i < mapWidth; i++) for (int j = 0; j < mapHeight; j++)
+				if ((objects[i][j] & 0xff) == DOOR && (tiles[i][j] >> 8 & 0xff) == channel) objects[i][j] |= OPENED;
 		}
 		switch (tile) {
 			case WALL:
 				return false;
 			case DIAMOND:
 				diamonds++;
-				method_340(x, y, EMPTY, 0);
+				setCell(x, y, EMPTY, 0);
 				return true;
 			case BUSH:
-				method_340(x, y, EMPTY, 0);
+				setCell(x, y, EMPTY, 0);
 				return true;
 			case BOULDER:
 				if (dx == 0 || !free(x + dx, y)) return false;
-				method_340(x + dx, y, BOULDER, 0);
-				method_340(x, y, EMPTY, 0);
+				setCell(x + dx, y, BOULDER, 0);
+				setCell(x, y, EMPTY, 0);
 				return true;
 			case GOLD_CHEST: case SILVER_CHEST:
-				if ((field_324[x][y] & EMPTIED) == 0) {
+				if ((objects[x][y] & EMPTIED) == 0) {
 					if (tile == GOLD_CHEST) goldKeys++;
 					else silverKeys++;
-					field_324[x][y] |= EMPTIED;
+					objects[x][y] |= EMPTIED;
 				}
 				return false;
 			case EXIT:
@@ -680,30 +680,30 @@ public final class class_7 extends Canvas
 	/** A door is open for good once a lock of its channel took its key, else while a plate of its channel is held. */
 	private boolean open(int x, int y)
 	{
-		if ((field_324[x][y] & OPENED) != 0) return true;
-		int channel = field_323[x][y] >> 8 & 0xff;
-		for (int i = 0; i < field_195; i++) for (int j = 0; j < field_196; j++)
-			if ((field_324[i][j] & 0xff) == PLATE && (field_323[i][j] >> 8 & 0xff) == channel
-				&& (i == field_220 && j == field_221 || (field_323[i][j] & 0xff) == BOULDER)) return true;
+		if ((objects[x][y] & OPENED) != 0) return true;
+		int channel = tiles[x][y] >> 8 & 0xff;
+		for (int i = 0; i < mapWidth; i++) for (int j = 0; j < mapHeight; j++)
+			if ((objects[i][j] & 0xff) == PLATE && (tiles[i][j] >> 8 & 0xff) == channel
+				&& (i == playerX && j == playerY || (tiles[i][j] & 0xff) == BOULDER)) return true;
 		return false;
 	}
 
 	/** Whether a boulder can move into the cell: empty, not the player's, and no closed door or full lock. */
 	private boolean free(int x, int y)
 	{
-		if (x < 0 || y < 0 || x >= field_195 || y >= field_196) return false;
-		int object = field_324[x][y] & 0xff;
-		return (field_323[x][y] & 0xff) == EMPTY && !(x == field_220 && y == field_221)
+		if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) return false;
+		int object = objects[x][y] & 0xff;
+		return (tiles[x][y] & 0xff) == EMPTY && !(x == playerX && y == playerY)
 			&& !(object == DOOR && !open(x, y))
-			&& !((object == GOLD_LOCK || object == SILVER_LOCK) && (field_324[x][y] & EMPTIED) == 0);
+			&& !((object == GOLD_LOCK || object == SILVER_LOCK) && (objects[x][y] & EMPTIED) == 0);
 	}
 
 	/** Whether a boulder above the player is falling onto it or has free cells to fall through to it. */
 	private boolean underFallingBoulder()
 	{
-		for (int y = field_221 - 1; y >= 0; y--) {
-			if ((field_323[field_220][y] & 0xff) == BOULDER) return y + 1 < field_221 || (field_324[field_220][y] & FALLING) != 0;
-			if (!free(field_220, y)) return false;
+		for (int y = playerY - 1; y >= 0; y--) {
+			if ((tiles[playerX][y] & 0xff) == BOULDER) return y + 1 < playerY || (objects[playerX][y] & FALLING) != 0;
+			if (!free(playerX, y)) return false;
 		}
 		return false;
 	}
@@ -711,19 +711,19 @@ public final class class_7 extends Canvas
 	/** Boulders fall a cell into empty cells below; one still falling onto the player kills. */
 	private void fall()
 	{
-		for (int y = field_196 - 2; y >= 0; y--) for (int x = 0; x < field_195; x++) {
-			if ((field_323[x][y] & 0xff) != BOULDER) continue;
+		for (int y = mapHeight - 2; y >= 0; y--) for (int x = 0; x < mapWidth; x++) {
+			if ((tiles[x][y] & 0xff) != BOULDER) continue;
 			if (free(x, y + 1)) {
-				method_340(x, y + 1, BOULDER, 0);
-				field_324[x][y + 1] |= FALLING;
-				method_340(x, y, EMPTY, 0);
-				field_324[x][y] &= ~FALLING;
+				setCell(x, y + 1, BOULDER, 0);
+				objects[x][y + 1] |= FALLING;
+				setCell(x, y, EMPTY, 0);
+				objects[x][y] &= ~FALLING;
 			}
-			else if (x == field_220 && y + 1 == field_221 && (field_324[x][y] & FALLING) != 0) {
+			else if (x == playerX && y + 1 == playerY && (objects[x][y] & FALLING) != 0) {
 				restore();
 				return;
 			}
-			else field_324[x][y] &= ~FALLING;
+			else objects[x][y] &= ~FALLING;
 		}
 	}
 
@@ -768,9 +768,9 @@ public final class class_7 extends Canvas
 		if (state == STATE_MENU || state == STATE_OPTIONS || state == STATE_EXTRAS) ScrollingRows.render(g);
 		if (state == STATE_MORE) splash.render(g);
 		if (menu.visible && menu.items.length > 0) {
-			SpriteSheet font = field_311[41];
-			int pitch = method_354(font) + 4, h = menu.items.length * pitch + 8, y = 160 - h / 2;
-			method_421(g, 30, y, 180, h, 70, 0);
+			SpriteSheet font = sheets[41];
+			int pitch = lineHeight(font) + 4, h = menu.items.length * pitch + 8, y = 160 - h / 2;
+			drawPanel(g, 30, y, 180, h, 70, 0);
 			for (int i = 0; i < menu.items.length; i++)
 				font.drawText(g, (i == menu.cursor ? "\u0001\u0001" : "") + menu.items[i], 120, y + 6 + i * pitch, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -780,32 +780,32 @@ public final class class_7 extends Canvas
 	private void paintLevel(Graphics g)
 	{
 		g.setClip(0, 0, RenderOptions.WIDTH, 240);
-		boolean began = g.beginBackground(this, -field_191, -field_192);
+		boolean began = g.beginBackground(this, -viewX, -viewY);
 		try {
-			for (int y = field_192 / 24; y <= (field_192 + 239) / 24 && y < field_196; y++)
-				for (int x = field_191 / 24; x <= (field_191 + RenderOptions.WIDTH - 1) / 24 && x < field_195; x++) {
-					int tile = field_323[x][y] & 0xff, object = field_324[x][y] & 0xff;
-					int s = sheetOf(tile, object, field_324[x][y]);
+			for (int y = viewY / 24; y <= (viewY + 239) / 24 && y < mapHeight; y++)
+				for (int x = viewX / 24; x <= (viewX + RenderOptions.WIDTH - 1) / 24 && x < mapWidth; x++) {
+					int tile = tiles[x][y] & 0xff, object = objects[x][y] & 0xff;
+					int s = sheetOf(tile, object, objects[x][y]);
 					if (s < 0) continue;
-					SpriteSheet sheet = field_311[s];
-					sheet.drawSprite(g, tile == DIAMOND ? field_217 / 2 % sheet.partCounts.length : 0,
-						x * 24 - field_191, y * 24 - field_192, 0, 0, 0);
+					SpriteSheet sheet = sheets[s];
+					sheet.drawSprite(g, tile == DIAMOND ? ticks / 2 % sheet.partCounts.length : 0,
+						x * 24 - viewX, y * 24 - viewY, 0, 0, 0);
 				}
 		}
 		finally {
 			g.endSprite(began);
 		}
-		camera.x = -field_191;
-		camera.y = -field_192;
+		camera.x = -viewX;
+		camera.y = -viewY;
 		player.draw(g);
 		g.setClip(0, 0, RenderOptions.WIDTH, 320);
 		g.translate(RenderOptions.HUD_OFFSET, 240);
-		SpriteSheet font = field_311[41];
-		field_311[sheetIndex(2)].drawSprite(g, 0, 8, 8, 0, 0, 0);
+		SpriteSheet font = sheets[41];
+		sheets[sheetIndex(2)].drawSprite(g, 0, 8, 8, 0, 0, 0);
 		font.drawText(g, diamonds + "/" + goal, 36, 14, Graphics.TOP | Graphics.LEFT);
-		field_311[sheetIndex(9)].drawSprite(g, 0, 100, 8, 0, 0, 0);
+		sheets[sheetIndex(9)].drawSprite(g, 0, 100, 8, 0, 0, 0);
 		font.drawText(g, "" + goldKeys, 128, 14, Graphics.TOP | Graphics.LEFT);
-		field_311[sheetIndex(8)].drawSprite(g, 0, 160, 8, 0, 0, 0);
+		sheets[sheetIndex(8)].drawSprite(g, 0, 160, 8, 0, 0, 0);
 		font.drawText(g, "" + silverKeys, 188, 14, Graphics.TOP | Graphics.LEFT);
 		g.translate(0, -240);
 		if (demo != null) demo.render(g);
