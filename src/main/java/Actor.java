@@ -52,7 +52,7 @@ public final class Actor
     int e;  
     // A frame with duration 0 ends as soon as it is reached; otherwise the animation ends on the
     // last tick of its last frame, when elapsed is e - 1.
-    return ( e = sheet.getAnimFrameSprite( anim, frame ) ) == 0 || elapsed == e - 1;
+    return ( e = sheet.getAnimFrameDuration( anim, frame ) ) == 0 || elapsed == e - 1;
   }
   
   public final void draw( Graphics g )
@@ -84,7 +84,7 @@ public final class Actor
     int i;  
     // A duration of 0 holds the frame. With duration 3, the third advance sets elapsed to 3,
     // resets it and moves to the next frame; passing the last frame wraps to 0.
-    if( ( i = sheet.getAnimFrameSprite( anim, frame ) ) != 0 && ( ++elapsed ) >= i )
+    if( ( i = sheet.getAnimFrameDuration( anim, frame ) ) != 0 && ( ++elapsed ) >= i )
     {
       elapsed = 0;
       if( ( ++frame ) >= sheet.getAnimLength( anim ) )

@@ -994,13 +994,13 @@ public final class DemoPlayer
                                 break;
                             }
                             case 5: {
-                                final short first = (short)Game.readUnsignedShort(data, position);
+                                final short column = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short second = (short)Game.readUnsignedShort(data, position);
+                                final short row = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
                                 final short value = (short)(data[position++] & 0xFF);
-                                writeShort(command = new byte[7], 2, first);
-                                writeShort(command, 4, second);
+                                writeShort(command = new byte[7], 2, column);
+                                writeShort(command, 4, row);
                                 command[6] = (byte)value;
                                 break;
                             }
@@ -1016,15 +1016,15 @@ public final class DemoPlayer
                                 break;
                             }
                             case 9: {
-                                final short first = (short)Game.readUnsignedShort(data, position);
+                                final short column = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short second = (short)Game.readUnsignedShort(data, position);
+                                final short row = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                final short third = (short)Game.readUnsignedShort(data, position);
+                                final short object = (short)Game.readUnsignedShort(data, position);
                                 position += 2;
-                                writeShort(command = new byte[8], 2, first);
-                                writeShort(command, 4, second);
-                                writeShort(command, 6, third);
+                                writeShort(command = new byte[8], 2, column);
+                                writeShort(command, 4, row);
+                                writeShort(command, 6, object);
                                 break;
                             }
                             case 10: {

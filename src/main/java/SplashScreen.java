@@ -79,17 +79,17 @@ public final class SplashScreen
     {
       hint = page >= 3 ? texts[ 10 ] : texts[ 11 ];
       font.measureText( hint );
-      int rx = SpriteSheet.textWidth + 2;
-      int rw = font.measureHeight( hint );
+      int hintWidth = SpriteSheet.textWidth + 2;
+      int hintHeight = font.measureHeight( hint );
 
       int i, j;
-      if( offset != 0 ) { i = ( offset + 320 ) >> 1; j = ( rw >> 1 ) + 4; } 
-      else { i = 160; j = ( rw >> 1 ); } 
+      if( offset != 0 ) { i = ( offset + 320 ) >> 1; j = ( hintHeight >> 1 ) + 4; } 
+      else { i = 160; j = ( hintHeight >> 1 ); } 
       int ty = i - j;
 
       g.setClip( 0, 0, 240, 320 );
       g.setColor( 0xff0000 );
-      g.fillRect( 120 - ( rx >> 1 ) - 4, ty - 4, rx + 8, rw + 8 );
+      g.fillRect( 120 - ( hintWidth >> 1 ) - 4, ty - 4, hintWidth + 8, hintHeight + 8 );
       font.drawText( g, hint, 120, ty, 1 );
     }
   }

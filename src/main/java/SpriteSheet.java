@@ -58,8 +58,8 @@ public final class SpriteSheet
     public byte[] animCounts;
     public short[] animStart;
     /**
-     * Five bytes per animation frame: sprite index, a byte read only by getAnimFrameSprite, signed
-     * x and y offsets, and flip flags in the low nibble.
+     * Five bytes per animation frame: sprite index, the frame's duration in ticks, signed x and y
+     * offsets, and flip flags in the low nibble.
      */
     public byte[] animFrameData;
     
@@ -414,10 +414,10 @@ public final class SpriteSheet
     }
 
     /**
-     * Returns byte 1 of record i of animation a, unsigned. drawAnim takes its sprite from byte 0
-     * instead.
+     * Returns the duration of frame i of animation a, byte 1 of its record, unsigned. drawAnim
+     * takes its sprite from byte 0 instead.
      */
-    public final int getAnimFrameSprite( int a, int i )
+    public final int getAnimFrameDuration( int a, int i )
     {
         return animFrameData[ ( ( animStart[ a ] + i ) * 5 ) + 1 ] & 0xff;
     }

@@ -47,9 +47,9 @@ public final class TexturePack {
         return Paths.get(appData, "DiamondRushN73", "textures");
     }
 
-    public static Image module(String asset, byte[] pixels, int bpp, int frameId,
+    public static Image module(String asset, byte[] frameSizes, int palette, int frameId,
             int[] rgba, int width, int height, Image original) {
-        if (!RenderOptions.UPSCALED || asset == null || bpp != 0) return original;
+        if (!RenderOptions.UPSCALED || asset == null || palette != 0) return original;
         try {
             BufferedImage sheet = sheets.get(asset);
             if (sheet == null) {
@@ -63,16 +63,16 @@ public final class TexturePack {
                 if (sheet == null) throw new IOException("Invalid PNG");
                 sheets.put(asset, sheet);
             }
-            // pixels holds a width,height byte pair per module; the largest of each sets the grid
+            // frameSizes holds a width,height byte pair per module; the largest of each sets the grid
             // cell.
             int maxWidth = 0, maxHeight = 0;
-            for (int i = 0; i < pixels.length; i += 2) {
-                maxWidth = Math.max(maxWidth, pixels[i] & 255); maxHeight = Math.max(maxHeight, pixels[i + 1] & 255);
+            for (int i = 0; i < frameSizes.length; i += 2) {
+                maxWidth = Math.max(maxWidth, frameSizes[i] & 255); maxHeight = Math.max(maxHeight, frameSizes[i + 1] & 255);
             }
             // Each cell adds a one-pixel border on every side. E.g. 20 modules at most 14×10 give
             // stepX 16, stepY 12 and rows (20+15)/16 = 2. A 512-wide sheet then gives scale 2 and
             // must be 48 high, and frame 17 starts at 34,26.
-            int stepX = maxWidth + 2, stepY = maxHeight + 2, cols = 16, rows = (pixels.length / 2 + cols - 1) / cols;
+            int stepX = maxWidth + 2, stepY = maxHeight + 2, cols = 16, rows = (frameSizes.length / 2 + cols - 1) / cols;
             int scale = sheet.getWidth() / (cols * stepX);
             // Scale must be a whole factor from 1 to 16 that fits both dimensions exactly;
             // otherwise the crop is abandoned.
