@@ -21,8 +21,8 @@ public final class Actor
   public Actor() {}
   public Actor( SpriteSheet sheet, int x, int y, Actor parent )
   {
-    this.x = ( x << 0 );
-    this.y = ( y << 0 );
+    this.x = x;
+    this.y = y;
     this.sheet = sheet;
     this.parent = parent;
   }
@@ -39,8 +39,8 @@ public final class Actor
     int i = 5 * ( sheet.animStart[ anim ] + frame );
     // Each frame record is 5 ints starting at animStart[anim]; entries 2 and 3 are the x and y
     // offsets, negated when flag bit 1 or 2 is set.
-    if( ( dx = ( sheet.animFrameData[ i + 2 ] << 0 ) * 1 / 1 ) != 0 && ( flags & 1 ) != 0 ) dx = -dx;
-    if( ( dy = ( sheet.animFrameData[ i + 3 ] << 0 ) * 1 / 1 ) != 0 && ( flags & 2 ) != 0 ) dy = -dy;
+    if( ( dx = sheet.animFrameData[ i + 2 ] ) != 0 && ( flags & 1 ) != 0 ) dx = -dx;
+    if( ( dy = sheet.animFrameData[ i + 3 ] ) != 0 && ( flags & 2 ) != 0 ) dy = -dy;
     x += dx;
     y += dy;
   }
@@ -66,8 +66,8 @@ public final class Actor
       x += a.x;
       y += a.y;
     }
-    int sx = toScreenX( x ) + 0;
-    int sy = toScreenY( y ) + 0;
+    int sx = toScreenX( x );
+    int sy = toScreenY( y );
     // A negative elapsed means the actor is not frame-driven; the sign of anim or frame then picks
     // a whole-animation or single-tile draw.
     if( elapsed >= 0 ) sheet.drawAnim( g, anim, frame, sx, sy, flags, 0, 0 );
@@ -94,6 +94,6 @@ public final class Actor
     }
   }
 
-  private static int toScreenX( int x ) { return ( ( x >> 0 ) * 1 / 1 ); }
-  private static int toScreenY( int y ) { return ( ( y >> 0 ) * 1 / 1 ); }
+  private static int toScreenX( int x ) { return x; }
+  private static int toScreenY( int y ) { return y; }
 }

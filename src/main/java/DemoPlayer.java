@@ -77,8 +77,7 @@ public final class DemoPlayer
     public int lineBreakCount;
 
     public DemoPlayer(final Game game) {
-        super();
-        frames = (byte[][])null;
+        frames = null;
         frameIndex = 0;
         currentFrame = null;
         overlayVisible = false;
@@ -88,7 +87,6 @@ public final class DemoPlayer
         overlaySprite = 0;
         extraFrame = -1;
         skipping = false;
-        this.game = null;
         lineBreaks = new short[16];
         this.game = game;
     }
@@ -320,7 +318,7 @@ public final class DemoPlayer
      * them. Other opcodes are left as they are.
      */
     private void updateCommand(final byte[] data, final int offset) {
-        switch ((short)data[offset]) {
+        switch (data[offset]) {
             default: {
                 break;
             }
@@ -444,7 +442,7 @@ public final class DemoPlayer
             // then adds overlayFrame, and sprites[1] adds extraFrame 90 to the right and 6 up when
             // it is not -1.
             sprites[overlaySprite].drawAnim(graphics, 0, tick % sprites[overlaySprite].getAnimLength(0), overlayX, overlayY, 0, 0, 0);
-            sprites[0].drawSprite(graphics, overlayFrame, overlayX + 0, overlayY, 0, 0, 0);
+            sprites[0].drawSprite(graphics, overlayFrame, overlayX, overlayY, 0, 0, 0);
             if (extraFrame >= 0) {
                 sprites[1].drawSprite(graphics, extraFrame, overlayX + 90, overlayY - 6, 0, 0, 0);
             }
@@ -558,7 +556,7 @@ public final class DemoPlayer
      * condition holds.
      */
     private void executeCommand(final byte[] data, final int offset) {
-        final short opcode = (short)data[offset];
+        final short opcode = data[offset];
         if (skipping) {
             // while skipping only state-changing commands still run
             switch (opcode) {
@@ -903,7 +901,7 @@ public final class DemoPlayer
                     // fields at the offsets the other methods read.
                     final byte[][] result = new byte[frameCount][];
                     int resultIndex = 0;
-                    byte[][] group = (byte[][])null;
+                    byte[][] group = null;
                     int groupIndex = 0;
                     int groupRemaining = 0;
                     // frameCount counts top-level frames. Group members go into group and pull the
@@ -1164,7 +1162,7 @@ public final class DemoPlayer
                             }
                             result[resultIndex] = packed;
                             groupIndex = 0;
-                            group = (byte[][])null;
+                            group = null;
                             ++resultIndex;
                         }
                     }

@@ -6,5 +6,5 @@ import java.util.Random;
 public final class Rng
 {
   public static Random random = new Random( System.currentTimeMillis() );
-  public static int range( int min, int max ) { return ( min + java.lang.Math.abs( random.nextInt() ) % ( max - min ) ); }
+  public static int range( int min, int max ) { return ( min + Math.abs( random.nextInt() ) % ( max - min ) ); }
 }

@@ -70,15 +70,14 @@ public final class ScrollingRows
     for( int x = 0; x < 12; x++ ) for( int y = 0; y < 13; y++ )
     {
       SpriteSheet s;
-      Graphics g2;
       int i;
-      if( grid[ x ][ y ] == 1 ) { i = tileFrame; s = Game.sheets[ Game.sheetIndex( 2 ) ]; g2 = g; }
+      if( grid[ x ][ y ] == 1 ) { i = tileFrame; s = Game.sheets[ Game.sheetIndex( 2 ) ]; }
       else
-      if( grid[ x ][ y ] == 2 ) { i = 0; s = Game.sheets[ Game.sheetIndex( 2 ) ]; g2 = g; }
+      if( grid[ x ][ y ] == 2 ) { i = 0; s = Game.sheets[ Game.sheetIndex( 2 ) ]; }
       else continue;
       // Row 0 sits one tile above the screen. With scrollA at 12 it is drawn at y -12 and slides
       // in from above.
-      s.drawSprite( g2, i, ( x * 24 ), ( y - 1 ) * 24 + scrollA, 0, 0, 0 );
+      s.drawSprite( g, i, ( x * 24 ), ( y - 1 ) * 24 + scrollA, 0, 0, 0 );
     }
     if( dualLayer ) for( int x = 0; x < 12; x++ ) for( int y = 0; y < 13; y++ )
     {

@@ -48,8 +48,8 @@ public final class SplashScreen
       }
     }
     texts[ 3 ] += "\n\u0001\u0001" + texts[ 4 ] + "\n\u0001\0" + texts[ 5 ];
-    texts[ 7 ] = new String( "\u0001\0" + texts[ 7 ] + "\n\u0001\u0001" + texts[ 8 ] + 
-      "\n\u0001\0" + texts[ 9 ] );
+    texts[ 7 ] = "\u0001\0" + texts[ 7 ] + "\n\u0001\u0001" + texts[ 8 ] + 
+      "\n\u0001\0" + texts[ 9 ];
 
     try
     {

@@ -399,7 +399,6 @@ public final class SpriteSheet
     @Override
     public final String toString() {
         int total2 = 0;
-        String s = new String();
 
         int data = 0;
        int total;
@@ -410,7 +409,7 @@ public final class SpriteSheet
             total2 += total;
         }
 
-        return s + "raw/full: " + data + "/" + total2;
+        return "raw/full: " + data + "/" + total2;
     }
 
     /**
@@ -589,7 +588,7 @@ public final class SpriteSheet
             return null;
         
         f <<= 1;
-        int w = frameSize[ f ] & 0xff, h = frameSize[ f + 1 ] & 0xff, alen, i = 0, j = 0;;
+        int w = frameSize[ f ] & 0xff, h = frameSize[ f + 1 ] & 0xff, alen, i = 0, j = 0;
         int n;
         
         int[] alp = SpriteSheet.pixelBuffer;
@@ -602,7 +601,7 @@ public final class SpriteSheet
         
         byte[] data = pixelData;
         // f was doubled above to index frameSize, so it is halved again to index pixelOffsets.
-        int dataOffset = ( int )( pixelOffsets[ f >> 1 ] & 0xffff );
+        int dataOffset = pixelOffsets[ f >> 1 ] & 0xffff;
         
         alen = w * h;
         
@@ -720,7 +719,7 @@ public final class SpriteSheet
         textWidth = 0;
         textHeight = frameSize[ 1 ] & 0xff;
         
-        int i = rangeStart >= 0 ? rangeStart : 0, max = rangeEnd >= 0 ? rangeEnd : s.length();;
+        int i = rangeStart >= 0 ? rangeStart : 0, max = rangeEnd >= 0 ? rangeEnd : s.length();
         
         while( i < max )
         {
