@@ -202,7 +202,7 @@ public final class DemoPlayer
                     // The indicator shows while ticks/2 % 4 is 0 or 1, so ticks values 0
                     // to 3 show it and 4 to 7 hide it, repeating every eight.
                     if (Game.ticks / 2 % 4 < 2) {
-                        graphics.drawImage(Game.uiImages[0][9], boxX + 226 - 10, boxY + boxHeight - 5, 17);
+                        graphics.drawImage(Game.uiImages[0][9], boxX + 226 - 10, boxY + boxHeight - 5, Graphics.TOP | Graphics.HCENTER);
                     }
                     // After the box and its text, the clip is restored to the full 240x320 screen.
                     graphics.setClip(0, 0, 240, 320);
@@ -266,9 +266,9 @@ public final class DemoPlayer
                     // drawing agree on the line breaks.
                     wrapText(text, 196);
                     drawLines(graphics, text, 22, 231, firstLine, firstLine + 2);
-                    Game.sheets[41].drawText(graphics, Game.texts[80], 19, 211, 20);
+                    Game.sheets[41].drawText(graphics, Game.texts[80], 19, 211, Graphics.TOP | Graphics.LEFT);
                     if (Game.ticks / 2 % 4 < 2) {
-                        graphics.drawImage(Game.uiImages[0][9], 223, 220, 17);
+                        graphics.drawImage(Game.uiImages[0][9], 223, 220, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     break;
@@ -417,7 +417,7 @@ public final class DemoPlayer
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 42);
                 graphics.fillRect(0, 278, 240, 42);
-                Game.sheets[41].drawText(graphics, Game.texts[63], 5, 315, 36);
+                Game.sheets[41].drawText(graphics, Game.texts[63], 5, 315, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
         }
@@ -1190,7 +1190,7 @@ public final class DemoPlayer
         for (int i = firstLine; i < endLine; ++i) {
             SpriteSheet.rangeStart = ((i > 0) ? (lineBreaks[i - 1] + 1) : 0);
             SpriteSheet.rangeEnd = lineBreaks[i];
-            Game.sheets[41].drawText(graphics, text, x, y + (i - firstLine) * lineHeight, 4);
+            Game.sheets[41].drawText(graphics, text, x, y + (i - firstLine) * lineHeight, Graphics.LEFT);
         }
         SpriteSheet.rangeStart = -1;
         SpriteSheet.rangeEnd = -1;

@@ -122,16 +122,16 @@ public final class DesktopLauncher
 				// Picks the largest whole scale fitting both dimensions, at least 1: a panel
 				// 3×WIDTH wide and 700 high gives min(3, 2) = 2, leaving (700 - 640) / 2 = 30
 				// black pixels above.
-				int s = Math.max(1, Math.min(getWidth() / RenderOptions.WIDTH, getHeight() / 320));
+				int s = Math.max(1, Math.min(getWidth() / RenderOptions.WIDTH, getHeight() / RenderOptions.HEIGHT));
 				int x = (getWidth() - RenderOptions.WIDTH * s) / 2;
-				int y = (getHeight() - 320 * s) / 2;
+				int y = (getHeight() - RenderOptions.HEIGHT * s) / 2;
 				Graphics2D g2 = (Graphics2D) g;
 				g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
-				g2.drawImage(c.presentationImage(), x, y, RenderOptions.WIDTH * s, 320 * s, null);
+				g2.drawImage(c.presentationImage(), x, y, RenderOptions.WIDTH * s, RenderOptions.HEIGHT * s, null);
 			}
 		};
 		screen.setBackground(Color.BLACK);
-		screen.setPreferredSize(new Dimension(RenderOptions.WIDTH * scale, 320 * scale));
+		screen.setPreferredSize(new Dimension(RenderOptions.WIDTH * scale, RenderOptions.HEIGHT * scale));
 		window.add(screen);
 		JMenuBar menus = new JMenuBar();
 		JMenu view = new JMenu("Display");
@@ -143,7 +143,7 @@ public final class DesktopLauncher
 				scale = value;
 				// Changing the preferred size and repacking resizes the window; paint then derives
 				// the new scale from the panel size.
-				screen.setPreferredSize(new Dimension(RenderOptions.WIDTH * value, 320 * value));
+				screen.setPreferredSize(new Dimension(RenderOptions.WIDTH * value, RenderOptions.HEIGHT * value));
 				window.pack();
 			});
 			view.add(item);

@@ -35,7 +35,7 @@ public final class Game extends Canvas
 	private static final int TEXT_COUNT = 90, T_PLAY = 0, T_EXTRAS = 1, T_OPTIONS = 2, T_MORE = 3, T_EXIT = 4,
 		T_SOUND_ON = 5, T_SOUND_OFF = 6, T_RESUME = 7, T_SAVE = 8, T_MAIN_MENU = 9, T_NO_LEVELS = 10;
 	/** Key masks (see keyBit): up or '2', down or '8', left or '4', right or '6', fire, softkeys or '5'. */
-	private static final int K_UP = 4097, K_DOWN = 262146, K_LEFT = 16388, K_RIGHT = 65544, K_SELECT = 32944,
+	static final int K_UP = 4097, K_DOWN = 262146, K_LEFT = 16388, K_RIGHT = 65544, K_SELECT = 32944,
 		K_FIRE = 32784, K_LEFT_SOFT = 32, K_RIGHT_SOFT = 64;
 	/** Layer 0 codes, layer 2 codes and the state bits above layer 2 in objects. */
 	private static final int EMPTY = 255, WALL = 80, BOULDER = 0, DIAMOND = 1, BUSH = 10, ENTRANCE = 79, EXIT = 12,
@@ -762,7 +762,7 @@ public final class Game extends Canvas
 	protected void paint(Graphics g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, RenderOptions.WIDTH, 320);
+		g.fillRect(0, 0, RenderOptions.WIDTH, RenderOptions.HEIGHT);
 		if (state == STATE_LEVEL || state == STATE_PAUSE) paintLevel(g);
 		g.translate(RenderOptions.HUD_OFFSET, 0);
 		if (state == STATE_MENU || state == STATE_OPTIONS || state == STATE_EXTRAS) ScrollingRows.render(g);
@@ -798,7 +798,7 @@ public final class Game extends Canvas
 		camera.x = -viewX;
 		camera.y = -viewY;
 		player.draw(g);
-		g.setClip(0, 0, RenderOptions.WIDTH, 320);
+		g.setClip(0, 0, RenderOptions.WIDTH, RenderOptions.HEIGHT);
 		g.translate(RenderOptions.HUD_OFFSET, 240);
 		SpriteSheet font = sheets[41];
 		sheets[sheetIndex(2)].drawSprite(g, 0, 8, 8, 0, 0, 0);

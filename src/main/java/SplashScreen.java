@@ -61,7 +61,7 @@ public final class SplashScreen
     catch( Exception e ) {}
     
     page = 0;
-    Game.setState( 3 );
+    Game.setState( Game.STATE_MORE );
   }
 
   private static void turnPage( int i )
@@ -90,7 +90,7 @@ public final class SplashScreen
       g.setClip( 0, 0, 240, 320 );
       g.setColor( 0xff0000 );
       g.fillRect( 120 - ( hintWidth >> 1 ) - 4, ty - 4, hintWidth + 8, hintHeight + 8 );
-      font.drawText( g, hint, 120, ty, 1 );
+      font.drawText( g, hint, 120, ty, Graphics.HCENTER );
     }
   }
 
@@ -160,21 +160,21 @@ public final class SplashScreen
     if( appValues[ page ] != null ) Game.menu.show();
     
     drawHint( g, i );
-    if( Game.isKeyPressed( 16388 ) ) turnPage( -1 ); else
-    if( Game.isKeyPressed( 65544 ) ) turnPage( 1 ); else
-    if( Game.isKeyPressed( 32944 ) ) openUrl( appValues[ page ] ); else
+    if( Game.isKeyPressed( Game.K_LEFT ) ) turnPage( -1 ); else
+    if( Game.isKeyPressed( Game.K_RIGHT ) ) turnPage( 1 ); else
+    if( Game.isKeyPressed( Game.K_SELECT ) ) openUrl( appValues[ page ] ); else
     {
-      if( Game.isKeyPressed( 64 ) )
+      if( Game.isKeyPressed( Game.K_RIGHT_SOFT ) )
       {
         Game.menu.setCursor( 0 );
-        nextState = 2;
+        nextState = Game.STATE_MENU;
         Game.keyState = 0;
       }
     }
 
-    tips.drawAnim( g, Game.isKeyPressed( 16388 ) ? 2 : 0,
+    tips.drawAnim( g, Game.isKeyPressed( Game.K_LEFT ) ? 2 : 0,
       ( time % tips.getAnimLength( 0 ) ), 20 + bounce, 160, 0, 0, 0 );
-    tips.drawAnim( g, Game.isKeyPressed( 65544 ) ? 3 : 1,
+    tips.drawAnim( g, Game.isKeyPressed( Game.K_RIGHT ) ? 3 : 1,
       ( time % tips.getAnimLength( 1 ) ), 220 - bounce, 160, 0, 0, 0 );
     bounce += bounceDown ? -1 : 1;
     if( bounce > 3 || bounce < 1 ) bounceDown = !bounceDown;

@@ -769,10 +769,9 @@ public final class SpriteSheet
     }
 
     /**
-     * Draws the range of s at (x, y) using MIDP anchor bits in a: 8 right, 1 horizontal center, 32
-     * bottom, 2 vertical center, with any other bits giving left and top. The mask 43 is the union
-     * of those four, so measureText runs only when an anchor needs the size, and it measures the
-     * same range that the loop draws.
+     * Draws the range of s at (x, y) using MIDP anchor bits in a: RIGHT, HCENTER, BOTTOM and
+     * VCENTER, with any other bits giving left and top. measureText runs only when one of those
+     * four needs the size, and it measures the same range that the loop draws.
      */
     public final void drawText( Graphics g, String s, int x, int y, int a )
     {
@@ -781,18 +780,18 @@ public final class SpriteSheet
         int x2 = x, y2 = y - partData[ 2 ], fspace = partData[ 1 ], ch, i, max;
         char c;
 
-        if( ( a & 43 ) != 0 )
+        if( ( a & ( Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER ) ) != 0 )
         {
             measureText( s );
             
-            if( ( a & 8 ) != 0 )
+            if( ( a & Graphics.RIGHT ) != 0 )
                 x2 -= SpriteSheet.textWidth;
-            else if( ( a & 1 ) != 0 )
+            else if( ( a & Graphics.HCENTER ) != 0 )
                 x2 -= ( SpriteSheet.textWidth >> 1 );
                 
-            if( ( a & 32 ) != 0 )
+            if( ( a & Graphics.BOTTOM ) != 0 )
                 y2 -= SpriteSheet.textHeight;
-            else if( ( a & 2 ) != 0 )
+            else if( ( a & Graphics.VCENTER ) != 0 )
                 y2 -= ( SpriteSheet.textHeight >> 1 );
         }
 
@@ -884,9 +883,9 @@ public final class SpriteSheet
         // Line pitch: frame 0's height plus lineGap.
         int fh =  lineGap + ( frameSize[ 1 ] & 0xff );
 
-        if( ( a & 0x20 ) != 0 )
+        if( ( a & Graphics.BOTTOM ) != 0 )
             y -= ( ( h - 1 ) * fh );
-        else if( ( a & 0x2 ) != 0 )
+        else if( ( a & Graphics.VCENTER ) != 0 )
             y -= ( ( ( h - 1 ) * fh ) >> 1 );
             
         for( int i = 0; i < h; ++i )

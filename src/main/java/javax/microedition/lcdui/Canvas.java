@@ -19,7 +19,7 @@ public abstract class Canvas extends Displayable {
     public static volatile Runnable onFrame;
     public final BufferedImage framebuffer = new BufferedImage(
             desktop.render.RenderOptions.WIDTH * desktop.render.RenderOptions.DENSITY,
-            320 * desktop.render.RenderOptions.DENSITY, BufferedImage.TYPE_INT_RGB);
+            desktop.render.RenderOptions.HEIGHT * desktop.render.RenderOptions.DENSITY, BufferedImage.TYPE_INT_RGB);
     /** Held while a frame is painted or the presentation state is reset. */
     public final Object frameLock = new Object();
     /**
@@ -52,7 +52,7 @@ public abstract class Canvas extends Displayable {
     public volatile long logicFrames;
 
     public int getWidth() { return 240; }
-    public int getHeight() { return 320; }
+    public int getHeight() { return desktop.render.RenderOptions.HEIGHT; }
     public void setFullScreenMode(boolean full) {}
     public void repaint() {}
     public void repaint(int x, int y, int w, int h) {}
