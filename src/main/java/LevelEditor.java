@@ -270,26 +270,26 @@ public final class LevelEditor {
             // covered edge tiles still draw. E.g. clip x 30 to 70 at zoom 24 gives columns 1 and 2
             // (x1 = 70/24+1 = 3, exclusive).
             int x0=Math.max(0,b.x/zoom),y0=Math.max(0,b.y/zoom),x1=Math.min(level.width,(b.x+b.width)/zoom+1),y1=Math.min(level.height,(b.y+b.height)/zoom+1);
-            for(int ty=y0;ty<y1;ty++)for(int tx=x0;tx<x1;tx++){int b0=level.get(0,tx,ty),d=level.get(2,tx,ty);
-                g.setColor(b0==80?new Color(97,85,64):new Color(25,35,32));g.fillRect(tx*zoom,ty*zoom,zoom,zoom);
+            for(int ty=y0;ty<y1;ty++)for(int tx=x0;tx<x1;tx++){int tile=level.get(0,tx,ty),type=level.get(2,tx,ty);
+                g.setColor(tile==80?new Color(97,85,64):new Color(25,35,32));g.fillRect(tx*zoom,ty*zoom,zoom,zoom);
                 // Previews are drawn 1.5 tiles wide, starting a quarter tile up and to the left,
                 // so they overlap their neighbours and later tiles in row order paint over them.
-                BufferedImage img=art.get(Integer.valueOf(b0));if(img!=null)g.drawImage(img,tx*zoom-zoom/4,ty*zoom-zoom/4,zoom*3/2,zoom*3/2,null);
+                BufferedImage img=art.get(Integer.valueOf(tile));if(img!=null)g.drawImage(img,tx*zoom-zoom/4,ty*zoom-zoom/4,zoom*3/2,zoom*3/2,null);
                 // Layer-2 type 4 shows the checkpoint preview, except on an entrance, which also
                 // carries type 4.
-                if(d==4&&b0!=79){img=art.get(Integer.valueOf(1004));if(img!=null)g.drawImage(img,tx*zoom,ty*zoom,zoom,zoom,null);}
-                if(b0==79||b0==12){g.setColor(b0==79?Color.CYAN:Color.ORANGE);g.fillRect(tx*zoom+2,ty*zoom+2,zoom-4,zoom-4);g.setColor(Color.BLACK);g.drawString(b0==79?"S":"E",tx*zoom+zoom/3,ty*zoom+zoom*2/3);}
+                if(type==4&&tile!=79){img=art.get(Integer.valueOf(1004));if(img!=null)g.drawImage(img,tx*zoom,ty*zoom,zoom,zoom,null);}
+                if(tile==79||tile==12){g.setColor(tile==79?Color.CYAN:Color.ORANGE);g.fillRect(tx*zoom+2,ty*zoom+2,zoom-4,zoom-4);g.setColor(Color.BLACK);g.drawString(tile==79?"S":"E",tx*zoom+zoom/3,ty*zoom+zoom*2/3);}
                 // The hue is channel/16, so each of channels 0–15 gets its own colour; the letter
                 // follows the type: 6 P, 7 D, 9 G, 8 S.
-                if(d>=6&&d<=9){int ch=level.get(1,tx,ty);g.setColor(Color.getHSBColor(ch/16.0f,.65f,1));g.fillRect(tx*zoom+2,ty*zoom+2,zoom-4,zoom-4);g.setColor(Color.BLACK);String s=(d==6?"P":d==7?"D":d==9?"G":"S")+ch;g.drawString(s,tx*zoom+2,ty*zoom+zoom*2/3);}
-                if(b0==4||b0==5){g.setColor(b0==4?Color.YELLOW:Color.LIGHT_GRAY);g.drawString("KEY",tx*zoom+1,ty*zoom+zoom*2/3);}
+                if(type>=6&&type<=9){int ch=level.get(1,tx,ty);g.setColor(Color.getHSBColor(ch/16.0f,.65f,1));g.fillRect(tx*zoom+2,ty*zoom+2,zoom-4,zoom-4);g.setColor(Color.BLACK);String s=(type==6?"P":type==7?"D":type==9?"G":"S")+ch;g.drawString(s,tx*zoom+2,ty*zoom+zoom*2/3);}
+                if(tile==4||tile==5){g.setColor(tile==4?Color.YELLOW:Color.LIGHT_GRAY);g.drawString("KEY",tx*zoom+1,ty*zoom+zoom*2/3);}
                 g.setColor(new Color(0,0,0,70));g.drawRect(tx*zoom,ty*zoom,zoom,zoom);}
             // link each plate or lock to the first door on the same channel
             Point[] doors=new Point[16];for(int ty=0;ty<level.height;ty++)for(int tx=0;tx<level.width;tx++)if(level.get(2,tx,ty)==7){int ch=level.get(1,tx,ty);if(ch<16&&doors[ch]==null)doors[ch]=new Point(tx,ty);}
             // Lines are capped at 256 per paint. A plate or lock whose channel has no door draws
             // nothing, and only the first door found in row order on each channel gets lines.
-            for(int lines=0,ty=0;ty<level.height&&lines<256;ty++)for(int tx=0;tx<level.width&&lines<256;tx++){int d=level.get(2,tx,ty),ch=level.get(1,tx,ty);
-                if((d==6||d==8||d==9)&&ch<16&&doors[ch]!=null){
+            for(int lines=0,ty=0;ty<level.height&&lines<256;ty++)for(int tx=0;tx<level.width&&lines<256;tx++){int type=level.get(2,tx,ty),ch=level.get(1,tx,ty);
+                if((type==6||type==8||type==9)&&ch<16&&doors[ch]!=null){
                     g.setColor(Color.getHSBColor(ch/16.0f,.65f,1));g.drawLine(doors[ch].x*zoom+zoom/2,doors[ch].y*zoom+zoom/2,tx*zoom+zoom/2,ty*zoom+zoom/2);lines++;}}}
     }
 }
